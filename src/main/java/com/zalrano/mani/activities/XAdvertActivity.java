@@ -1,0 +1,45 @@
+package com.zalrano.mani.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+import com.zalrano.mani.R;
+
+public class XAdvertActivity extends Activity {
+    private int mCountDown = 5;
+    private TextView mAdvert;
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_advert);
+        this.mAdvert = (TextView) findViewById(R.id.advertText);
+        showTime();
+    }
+
+    private void showTime() {
+        this.mAdvert.setText("广告页计时: " + this.mCountDown);
+        new CountDownTimer(5000, 1000) {
+            @Override // android.os.CountDownTimer
+            public void onTick(long millisUntilFinished) {
+                TextView textView = XAdvertActivity.this.mAdvert;
+                StringBuilder sb = new StringBuilder("广告页计时: ");
+                XAdvertActivity xAdvertActivity = XAdvertActivity.this;
+                int i = xAdvertActivity.mCountDown - 1;
+                xAdvertActivity.mCountDown = i;
+                textView.setText(sb.append(i).toString());
+            }
+
+            @Override // android.os.CountDownTimer
+            public void onFinish() {
+                Intent intent = new Intent();
+                intent.setClass(XAdvertActivity.this, XMainActivity.class);
+                XAdvertActivity.this.startActivity(intent);
+                XAdvertActivity.this.finish();
+            }
+        }.start();
+    }
+}
