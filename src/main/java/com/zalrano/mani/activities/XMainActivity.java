@@ -93,6 +93,7 @@ public class XMainActivity extends FragmentActivity {
 		init();
 		
 		INSTANCE = this;
+		XManiMgr.getInstance().loadManis();
 		
 		// The service is unregistered in onDestroy, so it must be created before the activity can
 		// be destroyed.

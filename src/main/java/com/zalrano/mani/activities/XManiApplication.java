@@ -27,6 +27,7 @@ public class XManiApplication extends Application
     public  static final String USER_PSW = "user_password";
     public  static final String LOGIN_AUTO="login_auto";
     public  static final String SMS_PROMPT="sms_prompt";
+    public  static final String SVR_ADDR = "svr_addr";
 
     /// the application data instance
     private static XAppData mData;
@@ -71,6 +72,8 @@ public class XManiApplication extends Application
         public boolean autoLogin;
         /** the received sms prompt flag */
         public boolean smsFlag;
+        /** the server address (host:port) the requests go to */
+        public String svrAddr;
         /**The Watch history data */
         List<XHistoryNode> mHistory;        
     };
@@ -104,6 +107,7 @@ public class XManiApplication extends Application
         mData.name = pref.getString(USER_NAME, "");
         mData.psw  = pref.getString(USER_PSW, "");
         mData.autoLogin = pref.getBoolean(LOGIN_AUTO, true);
+        mData.svrAddr = pref.getString(SVR_ADDR, "www.vendor.example:9800");
         mData.mHistory = new ArrayList<XHistoryNode>();
 
         String str = pref.getString(HISTORYS, "");
@@ -161,6 +165,7 @@ public class XManiApplication extends Application
         editor.putString(USER_PSW , mData.psw);
         editor.putBoolean(LOGIN_AUTO, mData.autoLogin);
         editor.putString(DEF_WATCH, mData.watch);
+        editor.putString(SVR_ADDR, mData.svrAddr);
         try{
             JSONArray array = new JSONArray();
             for(XHistoryNode item : mData.mHistory){

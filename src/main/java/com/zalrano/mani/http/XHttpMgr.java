@@ -53,12 +53,16 @@ public class XHttpMgr {
 	
 	private static int mID = 0;
 	
-	private static final String mLoginUrl = "http://www.vendor.example:9800/Wrswatch/doLogin.do";
-	private static final String mRegisterUrl = "http://www.vendor.example:9800/Wrswatch/doValidate.do";
-	private static final String mBindUrl = "http://www.vendor.example:9800/Wrswatch/doBinding.do";
-	private static final String mUploadUrl = "http://www.vendor.example:9800/Wrswatch/upLoadInfo.do";
-	private static final String mDownloadUrl = "http://www.vendor.example:9800/Wrswatch/downLoadInfo.do";
-	private static final String mUpdateUrl = "http://www.vendor.example:9800/Wrswatch/getUpdateDym.do";
+	private static final String mLoginUrl = "/Wrswatch/doLogin.do";
+	private static final String mRegisterUrl = "/Wrswatch/doValidate.do";
+	private static final String mBindUrl = "/Wrswatch/doBinding.do";
+	private static final String mUploadUrl = "/Wrswatch/upLoadInfo.do";
+	private static final String mDownloadUrl = "/Wrswatch/downLoadInfo.do";
+	private static final String mUpdateUrl = "/Wrswatch/getUpdateDym.do";
+	
+	private static String getUrl(String path) {
+		return "http://" + XManiApplication.getAppData().svrAddr + path;
+	}
 	
 	XHttpTask.OnResultListener mListener = new XHttpTask.OnResultListener() {
 
@@ -139,7 +143,7 @@ public class XHttpMgr {
 			params.add(new BasicNameValuePair(USER_PASSWORD, obj.getString(USER_PASSWORD)));
 			
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mLoginUrl, params, mListener, true, null, mCntx.getResources().getString(R.string.logining), id);
+			task.doPostTask(getUrl(mLoginUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.logining), id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -165,7 +169,7 @@ public class XHttpMgr {
 			params.add(new BasicNameValuePair(USER_PASSWORD, obj.getString(USER_PASSWORD)));
 			
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mRegisterUrl, params, mListener, true, null, mCntx.getResources().getString(R.string.registering), id);
+			task.doPostTask(getUrl(mRegisterUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.registering), id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -191,7 +195,7 @@ public class XHttpMgr {
 			params.add(new BasicNameValuePair(USER_PASSWORD, obj.getString(USER_PASSWORD)));
 			
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mRegisterUrl, params, mListener, true, null, mCntx.getResources().getString(R.string.modifying), id);
+			task.doPostTask(getUrl(mRegisterUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.modifying), id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -226,7 +230,7 @@ public class XHttpMgr {
 				params.add(new BasicNameValuePair(WATCH_NAME, obj.getString(WATCH_NAME)));
 			}
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mBindUrl, params, mListener, true, null, mCntx.getResources().getString(R.string.binding), id);
+			task.doPostTask(getUrl(mBindUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.binding), id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -253,7 +257,7 @@ public class XHttpMgr {
 			params.add(new BasicNameValuePair(WATCH_CONFIG, obj.getString(WATCH_CONFIG)));
 			
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mUploadUrl, params, mListener, true, null, mCntx.getResources().getString(R.string.uploading), id);
+			task.doPostTask(getUrl(mUploadUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.uploading), id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -280,7 +284,7 @@ public class XHttpMgr {
 			params.add(new BasicNameValuePair(WATCH_LOCATION, obj.getString(WATCH_LOCATION)));
 			
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mUploadUrl, params, mListener, false, null, null, id);
+			task.doPostTask(getUrl(mUploadUrl), params, mListener, false, null, null, id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -310,7 +314,7 @@ public class XHttpMgr {
 			}
 			
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mDownloadUrl, params, mListener, false, null, mCntx.getResources().getString(R.string.downloading), id);
+			task.doPostTask(getUrl(mDownloadUrl), params, mListener, false, null, mCntx.getResources().getString(R.string.downloading), id);
 			
 		} catch (Exception e) {
 			if (mHandler != null) {
@@ -329,7 +333,7 @@ public class XHttpMgr {
 
 		try {
 			XHttpTask task = new XHttpTask(mCntx);
-			task.doPostTask(mUpdateUrl, null, mListener, true, null, mCntx.getResources().getString(R.string.update), id);
+			task.doPostTask(getUrl(mUpdateUrl), null, mListener, true, null, mCntx.getResources().getString(R.string.update), id);
 		} catch (Exception e) {
 			Message msg;
 			msg = mHandler.obtainMessage();

@@ -69,8 +69,7 @@ public class XFileFinder {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// With an empty list and no selection this falls through to mFiles.get(-1).
-				if (mIndex == -1 && mFiles.size() > 0) {
+				if (mIndex == -1) {
 					Toast.makeText(mCntx, "请先选择铃声!", Toast.LENGTH_SHORT).show();
 				} else {
 					MediaLibrary.XFile file = mFiles.get(mIndex);

@@ -51,6 +51,7 @@ public class XLogFile {
 	}
 	
 	public void writeLog(String line) {
+		if (mLogLineList != null) mLogLineList.add(line);
 	}
 	
 	class XLogThread extends Thread {

@@ -1,0 +1,239 @@
+package com.zalrano.mani.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Xml;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.zalrano.mani.R;
+import com.zalrano.mani.data.XManiMgr;
+import com.zalrano.mani.structs.XManiXml;
+import com.zalrano.mani.structs.XTrackSliceAdapter;
+import com.zalrano.mani.utils.XUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Edits the track-config time slices of the active device, limited to MAX_TRACK slices.
+ */
+public class XTrackCfgActivity extends Activity {
+
+	private static final int MAX_TRACK = 5;	// 最多5个时间段
+	
+	private ListView mListView;
+	private XTrackSet mTrackSet = null;
+	private XTrackSliceAdapter mAdapter;
+	private Button mBtnAdd = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		mTrackSet = getTrackSet();
+		if(mTrackSet != null) {
+			setContentView(R.layout.activity_list);
+			
+			init();
+		} else
+			setContentView(R.layout.activity_empty);
+	}
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.save_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean bRet = false;
+        
+        if(item.getItemId() == R.id.maniSave) {
+        	setTrackSet();
+        	bRet = true;
+        } else
+        	bRet = super.onOptionsItemSelected(item);
+        
+        return bRet;
+    }
+
+    private boolean checkTimeSlice() {
+    	boolean bRet = true;
+    	int index = 1;
+    	
+    	for(XTrackSliceAdapter.XTrackSlice s : mTrackSet.slices) {
+    		String tip = "轨迹追踪时间段" + index++;
+    		bRet = XUtils.checkSlice(this, s.startTime, s.endTime, tip);
+    		if(!bRet)
+    			break;
+    	}
+    	
+    	return bRet;
+    }
+    
+    private void setTrackSet() {
+    	XManiMgr mgr = XManiMgr.getInstance();
+    	XManiMgr.XMani mani = mgr.getActiveMani();
+    	if(mani != null && checkTimeSlice()) {
+    		mani.cfg.putObject(XManiXml.TAG_TRACK, mTrackSet);
+    		mgr.uploadActiveMani();
+    	}
+    }
+    
+    private XTrackSet getTrackSet() {
+    	XManiMgr.XMani mani = XManiMgr.getInstance().getActiveMani();
+    	return mani == null ? null : (XTrackSet) mani.cfg.getObject(XManiXml.TAG_TRACK);
+    }
+    
+    // 点击添加按钮
+    View.OnClickListener mClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			if(v.getId() == R.id.btnAdd) {
+				mTrackSet.slices.add(new XTrackSliceAdapter.XTrackSlice());
+				updateAddButtonStatus();
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+    	
+    };
+    
+    public void updateAddButtonStatus() {
+		mBtnAdd.setEnabled(mTrackSet.slices.size() < MAX_TRACK);
+    }
+    
+	private void init() {
+		mListView = (ListView) findViewById(R.id.listView);
+		
+		mAdapter = new XTrackSliceAdapter(this, mTrackSet, mListView);
+		
+		View view = View.inflate(this, R.layout.list_foot, null);
+        mListView.addFooterView(view);
+		mListView.setAdapter(mAdapter);
+		
+		mBtnAdd = (Button) view.findViewById(R.id.btnAdd);
+		mBtnAdd.setOnClickListener(mClickListener);
+		updateAddButtonStatus();
+	}
+	
+	//----------------------------------------------------------------------
+	//	轨迹追踪数据结构
+	public static class XTrackSet {
+		/**
+		 * Default values (off, no slices) are kept when input is null, empty or unreadable.
+		 */
+		public boolean bON = false;
+		public List<XTrackSliceAdapter.XTrackSlice> slices = new ArrayList<XTrackSliceAdapter.XTrackSlice> ();
+
+		public XTrackSet(String setString) {
+			if(null != setString && !setString.isEmpty()) {
+				XTrackSliceAdapter.XTrackSlice temp = null;
+
+				try {
+					XmlPullParser xmlParser = Xml.newPullParser();
+					InputStream input = new ByteArrayInputStream(setString.getBytes("utf-8"));
+					xmlParser.setInput(input,"utf-8");
+					int event = xmlParser.getEventType();
+					String name = null;
+					while(event != XmlPullParser.END_DOCUMENT) {
+						switch(event) {
+						case XmlPullParser.START_TAG:
+							name = xmlParser.getName();
+
+							if(name.equalsIgnoreCase(XManiXml.TAG_TRACK)) {
+								String bState = xmlParser.getAttributeValue(null, XManiXml.TAG_STATUS);
+								bON = XManiXml.VALUE_ON.equalsIgnoreCase(bState);
+							} else if(name.equalsIgnoreCase(XManiXml.TAG_TIMESILENCE)) {
+								temp = new XTrackSliceAdapter.XTrackSlice();
+							} else if(temp != null) {
+								if(name.equalsIgnoreCase(XManiXml.TAG_START)) {
+									String time = xmlParser.nextText();
+									if(XUtils.isValidTime(time))
+										temp.startTime = time;
+								} else if(name.equalsIgnoreCase(XManiXml.TAG_END)) {
+									String time = xmlParser.nextText();
+									if(XUtils.isValidTime(time))
+										temp.endTime = time;
+								} else if(name.equalsIgnoreCase(XManiXml.TAG_INTERVAL)) {
+									try {
+										int interval = Integer.parseInt(xmlParser.nextText().trim());
+										if(interval >= 1 && interval <= 10)
+											temp.interval = interval;
+									} catch(NumberFormatException e) {
+										e.printStackTrace();
+									}
+								} else if(name.equalsIgnoreCase(XManiXml.TAG_REPEAT)) {
+									String repeat = xmlParser.nextText();
+									if(XUtils.isValidRepeat(repeat))
+										temp.repeat = repeat;
+								}
+							}
+							break;
+						case XmlPullParser.END_TAG:
+							name = xmlParser.getName();
+							if(temp != null && name.equalsIgnoreCase(XManiXml.TAG_TIMESILENCE)) {
+								slices.add(temp);
+								temp = null;
+							}
+							break;
+						default:
+							break;
+						}
+
+						event = xmlParser.next();
+					}
+				} catch (XmlPullParserException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		public void toXml(XmlSerializer serializer) {
+			try {
+				serializer.startTag(null, XManiXml.TAG_TRACK);
+				serializer.attribute(null, XManiXml.TAG_STATUS, bON ? XManiXml.VALUE_ON : XManiXml.VALUE_OFF);
+				
+				for(XTrackSliceAdapter.XTrackSlice s : slices) {
+					serializer.startTag(null, XManiXml.TAG_TIMESILENCE);
+					
+					serializer.startTag(null, XManiXml.TAG_START);
+					serializer.text(s.startTime);
+					serializer.endTag(null, XManiXml.TAG_START);
+					
+					serializer.startTag(null, XManiXml.TAG_END);
+					serializer.text(s.endTime);
+					serializer.endTag(null, XManiXml.TAG_END);
+					
+					serializer.startTag(null, XManiXml.TAG_INTERVAL);
+					serializer.text("" + s.interval);
+					serializer.endTag(null, XManiXml.TAG_INTERVAL);
+					
+					serializer.startTag(null, XManiXml.TAG_REPEAT);
+					serializer.text(s.repeat);
+					serializer.endTag(null, XManiXml.TAG_REPEAT);
+					
+					serializer.endTag(null, XManiXml.TAG_TIMESILENCE);
+				}
+
+				serializer.endTag(null, XManiXml.TAG_TRACK);
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
