@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,10 @@ public abstract class JobTestBase {
 	@Before
 	public void startServer() throws Exception {
 		resetStatics();
+		// Frames come at a steady pace: the guide's cross-fade never ends, and would otherwise keep
+		// Robolectric's frame clock busy forever.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		data = Files.createTempDirectory("watchdata").toFile();
 		server = new WatchServer(0, data);
 		server.start();
