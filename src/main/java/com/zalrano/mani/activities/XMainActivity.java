@@ -62,6 +62,7 @@ public class XMainActivity extends FragmentActivity {
 	
 	private static ViewPager mPageViewer = null;
 	private boolean mForceUpdate = false;
+	private String mSyncActiveSN = null;	// the active watch before a sync, chosen again after it
 	private TextView mTitle;
     private ImageView mBtnHome;
     private ImageView mBtnShop;
@@ -211,6 +212,7 @@ public class XMainActivity extends FragmentActivity {
 	private void doLoading() {
 		mPages.setVisibility(View.GONE);
 		mHelp.setVisibility(View.VISIBLE);
+		mSyncActiveSN = XManiMgr.getInstance().getActiveSN();
 		XMultiTask tasks = new XMultiTask(this, mTasksHandler, "正在同步, 请稍候...");
 		tasks.start();
 	}
@@ -524,6 +526,7 @@ public class XMainActivity extends FragmentActivity {
    	            builder.show();  
    			}
    			else {
+   				XManiMgr.getInstance().setActiveMani(mSyncActiveSN);
    				updateConfigFragment();
    			}
    		}

@@ -13,13 +13,17 @@ import com.zalrano.mani.R;
 import com.zalrano.mani.http.XHttpMgr;
 import com.zalrano.mani.utils.XUtils;
 
+import org.json.JSONObject;
+
 public class XWelcomeActivity extends Activity {
 	
 	CountDownTimer	mcdt = null;
 	
 	Handler	mHandler = new Handler(){  
         public void handleMessage(Message msg) {   
-        	if (msg.what==XHttpMgr.XOK) {
+        	boolean bOK = false;
+        	try { bOK = new JSONObject(msg.obj.toString()).getBoolean("loginResult"); } catch (Exception e) { }
+        	if (msg.what==XHttpMgr.XOK && bOK) {
         		enterAdvert();
         	}
         	else {
