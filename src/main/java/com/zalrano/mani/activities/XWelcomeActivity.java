@@ -22,7 +22,11 @@ public class XWelcomeActivity extends Activity {
 	Handler	mHandler = new Handler(){  
         public void handleMessage(Message msg) {   
         	boolean bOK = false;
-        	try { bOK = new JSONObject(msg.obj.toString()).getBoolean("loginResult"); } catch (Exception e) { }
+        	try {
+        		bOK = new JSONObject(msg.obj.toString()).getBoolean("loginResult");
+        	} catch (Exception e) {
+        		e.printStackTrace();
+        	}
         	if (msg.what==XHttpMgr.XOK && bOK) {
         		enterAdvert();
         	}
