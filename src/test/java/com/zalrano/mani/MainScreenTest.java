@@ -117,7 +117,8 @@ public class MainScreenTest extends JobTestBase {
 		// the server no longer knows the login: retry dialog; the retry syncs again
 		XManiApplication.getAppData().name = "nobody";
 		tap(bar(R.id.btnRefresh));
-		waitUntil("failure", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+		waitUntil("failure", () -> latestDialog() instanceof AlertDialog
+				&& !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
 		assertEquals("同步失败, 请重新同步", shadowOf(latestAlert()).getMessage().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.pages).getVisibility());
 		XManiApplication.getAppData().name = USER;
