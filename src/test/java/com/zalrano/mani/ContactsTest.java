@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,25 +52,6 @@ public class ContactsTest extends JobTestBase {
 		String config = awaitRequest("upLoadInfo", count).get("config");
 		waitUntil("upload toast", () -> "数据上传成功,请在手表上同步!".equals(toast()));
 		return config;
-	}
-
-	private void touch(View list, int action, long down, float x, float y) {
-		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		list.dispatchTouchEvent(ev);
-		ev.recycle();
-		idle(50);
-	}
-
-	/** A finger on the row of the list, moved sideways by dx (0: a tap). */
-	private void drag(ListView list, int row, float dx) {
-		View v = list.getChildAt(row - list.getFirstVisiblePosition());
-		float x = list.getWidth() * 0.8f, y = v.getTop() + v.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		touch(list, MotionEvent.ACTION_DOWN, down, x, y);
-		for (int i = 1; dx != 0 && i <= 4; i++)
-			touch(list, MotionEvent.ACTION_MOVE, down, x + dx * i / 4, y);
-		touch(list, MotionEvent.ACTION_UP, down, x + dx, y);
-		idle(300);
 	}
 
 	@Test

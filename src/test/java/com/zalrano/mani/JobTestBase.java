@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrano.mani.activities.XMainActivity;
@@ -168,6 +171,27 @@ public abstract class JobTestBase {
 	protected void tap(View v) {
 		v.performClick();
 		idle(100);
+	}
+
+	/** A finger on the row of the list, moved sideways by dx (0: a tap), from the side it leaves. */
+	protected void drag(ListView list, int row, float dx) {
+		list.setSelection(row); // scrolled to the row
+		idle(100);
+		View v = list.getChildAt(row - list.getFirstVisiblePosition());
+		float x = list.getWidth() * (dx < 0 ? 0.8f : 0.2f), y = v.getTop() + v.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		touch(list, MotionEvent.ACTION_DOWN, down, x, y);
+		for (int i = 1; dx != 0 && i <= 4; i++)
+			touch(list, MotionEvent.ACTION_MOVE, down, x + dx * i / 4, y);
+		touch(list, MotionEvent.ACTION_UP, down, x + dx, y);
+		idle(300);
+	}
+
+	private void touch(View list, int action, long down, float x, float y) {
+		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		list.dispatchTouchEvent(ev);
+		ev.recycle();
+		idle(50);
 	}
 
 	protected void type(TextView v, String text) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,27 +97,6 @@ public class PrivateSettingsTest extends JobTestBase {
 		assertEquals(View.VISIBLE, latestDialog().findViewById(R.id.empty).getVisibility());
 		assertEquals("请先选择铃声!", toast());
 		assertEquals("无", ((TextView) tone.findViewById(R.id.noticeFile)).getText().toString());
-	}
-
-	private void touch(View list, int action, long down, float x, float y) {
-		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		list.dispatchTouchEvent(ev);
-		ev.recycle();
-		idle(50);
-	}
-
-	/** A finger on the row of the list, moved sideways by dx (0: a tap). */
-	private void drag(ListView list, int row, float dx) {
-		list.setSelection(row); // scrolled to the row
-		idle(100);
-		View v = list.getChildAt(row - list.getFirstVisiblePosition());
-		float x = list.getWidth() / 5f, y = v.getTop() + v.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		touch(list, MotionEvent.ACTION_DOWN, down, x, y);
-		for (int i = 1; dx != 0 && i <= 4; i++)
-			touch(list, MotionEvent.ACTION_MOVE, down, x + dx * i / 4, y);
-		touch(list, MotionEvent.ACTION_UP, down, x + dx, y);
-		idle(300);
 	}
 
 	private void edit(String text) {
