@@ -122,13 +122,14 @@ public class AccountTest extends JobTestBase {
 
 	@Test
 	public void forgottenPasswordNeedsASerialOfTheSavedUsersWatches() throws Exception {
-		account("kid", "secret1");
-		watch("kid", "SN00000001", "M1", "13800000000", "小明", null);
+		account("grandpa_lee_01", "secret1");
+		watch("grandpa_lee_01", "SN00000001", "M1", "13800000000", "小明", null);
 		XLoginActivity login = launch(XLoginActivity.class);
 		tap(login.findViewById(R.id.btnResetPassword));
 		XForgetPasswrodActivity forget = follow(XForgetPasswrodActivity.class);
+		enter(forget, R.id.userName, "ab");
 		refused(forget, R.id.btnCommit, "用户名错误");
-		enter(forget, R.id.userName, "kid");
+		enter(forget, R.id.userName, "grandpa_lee_01");
 		enter(forget, R.id.watchSN, "SN1");
 		refused(forget, R.id.btnCommit, "手表串号错误");
 		enter(forget, R.id.watchSN, "SN99999999");
@@ -139,13 +140,13 @@ public class AccountTest extends JobTestBase {
 		refused(forget, R.id.btnCommit, "两次输入的密码不一致");
 		enter(forget, R.id.userPassword2, "newpw12");
 		answered(forget, R.id.btnCommit, "请确认输入的手表串号正确");
-		assertEquals("kid", server.received("downLoadInfo").get(0).get("username"));
+		assertEquals("grandpa_lee_01", server.received("downLoadInfo").get(0).get("username"));
 		assertEquals(1, server.received("doValidate").size());
 
 		enter(forget, R.id.watchSN, "sn00000001");
 		enter(forget, R.id.userName, "nobody");
 		answered(forget, R.id.btnCommit, "用户不存在");
-		enter(forget, R.id.userName, "kid");
+		enter(forget, R.id.userName, "grandpa_lee_01");
 		answered(forget, R.id.btnCommit, "密码修改成功");
 		assertTrue(forget.isFinishing());
 		Map<String, String> sent = server.received("doValidate").get(2);

@@ -43,7 +43,7 @@ public class XForgetPasswrodActivity extends Activity {
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
             if (v.getId() == R.id.btnCommit) {
-                if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mName, 1, 10)) {
+                if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mName, 3, 15)) {
                     Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.nameError), 0).show();
                 } else if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mSN, 8, 40)) {
                     Toast.makeText(XForgetPasswrodActivity.this, "手表串号错误", 0).show();
