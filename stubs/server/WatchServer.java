@@ -136,7 +136,8 @@ public class WatchServer {
 			if ("1".equals(f.get("register_type")) && !known) {
 				mAccounts.put(user, f.getOrDefault("password", ""));
 				r.put("validateResult", 1);
-			} else if ("0".equals(f.get("register_type")) && known) {
+			} else if ("0".equals(f.get("register_type")) && known
+					&& (!f.containsKey("serieno") || owns(user, sn, f.get("tel")))) {
 				mAccounts.put(user, f.getOrDefault("password", ""));
 				r.put("validateResult", 1);
 			} else
@@ -202,6 +203,14 @@ public class WatchServer {
 			return 1;
 		}
 		return 0;
+	}
+
+	/** For a forgotten password: the user has the watch of that serial (any letter case) with that number. */
+	private boolean owns(String user, String sn, String tel) {
+		for (Map.Entry<String, Watch> e : mWatches.entrySet())
+			if (e.getKey().equalsIgnoreCase(sn) && e.getValue().users.contains(user) && e.getValue().tel.equals(tel))
+				return true;
+		return false;
 	}
 
 	private void download(Map<String, String> f, String user, String sn, boolean known, Watch w, boolean bound,

@@ -18,12 +18,16 @@ import com.zalrano.mani.activities.XMainActivity;
 import com.zalrano.mani.activities.XManiApplication;
 import com.zalrano.mani.activities.XRegisterActivity;
 import com.zalrano.mani.activities.XResetActivity;
+import com.zalrano.mani.http.XHttpMgr;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J3 register, J4 log in, J5 forgotten password, J6 change password. */
 public class AccountTest extends JobTestBase {
@@ -124,6 +128,7 @@ public class AccountTest extends JobTestBase {
 	public void forgottenPasswordNeedsASerialOfTheSavedUsersWatches() throws Exception {
 		account("grandpa_lee_01", "secret1");
 		watch("grandpa_lee_01", "SN00000001", "M1", "13800000000", "小明", null);
+		watch("grandpa_lee_01", "SN00000002", "M1", "13800000002", "小红", null);
 		XLoginActivity login = launch(XLoginActivity.class);
 		tap(login.findViewById(R.id.btnResetPassword));
 		XForgetPasswrodActivity forget = follow(XForgetPasswrodActivity.class);
@@ -146,12 +151,43 @@ public class AccountTest extends JobTestBase {
 		enter(forget, R.id.watchSN, "sn00000001");
 		enter(forget, R.id.userName, "nobody");
 		answered(forget, R.id.btnCommit, "用户不存在");
+		// the server checks the watch's number too
 		enter(forget, R.id.userName, "grandpa_lee_01");
-		answered(forget, R.id.btnCommit, "密码修改成功");
+		enter(forget, R.id.watchNumber, "13900000000");
+		ShadowToast.reset();
+		answered(forget, R.id.btnCommit, "用户不存在");
+		assertEquals("13900000000", server.received("doValidate").get(2).get("tel"));
+
+		// both watches' answers arrive before either is handled: the reset still goes out once
+		enter(forget, R.id.watchNumber, "13800000000");
+		int lists = server.received("downLoadInfo").size();
+		forget.findViewById(R.id.btnCommit).performClick();
+		waitUntil("the list", () -> server.received("downLoadInfo").size() > lists);
+		synchronized (server) { // the stand-in answers nothing while the test holds it
+			waitUntil("a request for each watch", () -> pendingRequests() == 2);
+		}
+		sleep(500);
+		waitUntil("密码修改成功", () -> "密码修改成功".equals(toast()));
+		idle(500);
 		assertTrue(forget.isFinishing());
-		Map<String, String> sent = server.received("doValidate").get(2);
+		assertEquals(4, server.received("doValidate").size());
+		Map<String, String> sent = server.received("doValidate").get(3);
 		assertEquals("0", sent.get("register_type"));
 		assertEquals("newpw12", sent.get("password"));
+		assertEquals("sn00000001", sent.get("serieno"));
+		assertEquals("13800000000", sent.get("tel"));
+	}
+
+	/** The requests XHttpMgr has sent and not yet had answered. */
+	private static int pendingRequests() {
+		try {
+			Field mgr = XHttpMgr.class.getDeclaredField("mMgr"), tasks = XHttpMgr.class.getDeclaredField("mTask");
+			mgr.setAccessible(true);
+			tasks.setAccessible(true);
+			return ((List<?>) tasks.get(mgr.get(null))).size();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -175,5 +211,8 @@ public class AccountTest extends JobTestBase {
 		assertEquals("0", sent.get("register_type"));
 		assertEquals("kid", sent.get("username"));
 		assertEquals("newpw12", sent.get("password"));
+		// auto-login sends the new password next time
+		assertEquals("newpw12", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString(XManiApplication.USER_PSW, ""));
 	}
 }

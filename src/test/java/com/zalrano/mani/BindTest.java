@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.zalrano.mani.data.XManiCfg;
 import com.zalrano.mani.data.XManiMgr;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -243,6 +245,9 @@ public class BindTest extends JobTestBase {
 		assertEquals("获取识别码成功!", toast());
 		assertFalse(wait.isShowing());
 		assertEquals(View.GONE, badge.getVisibility());
+		// the countdown stopped with the success: no failure two minutes on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		assertEquals("获取识别码成功!", toast());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrano.mani.data.XManiCfg;
+import com.zalrano.mani.structs.XManiXml;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,19 @@ public class ManiCfgTest extends JobTestBase {
 		XManiCfg back = new XManiCfg(d.toXml());
 		assertTrue(back.mBase.flight.bON);
 		assertEquals(30, back.mPosition.location.interval);
+	}
+
+	@Test
+	public void partsMatchWholeNames() {
+		assertEquals("<Contact Catalogo=\"家人\"><Name>妈妈</Name><Tel>13900000001</Tel><Tel>13900000002</Tel></Contact>",
+				XManiXml.getPart(DOC, "Contact"));
+		assertEquals("<Alarm Status=\"on\"><Time>07:30</Time><Repeat>135</Repeat></Alarm>", XManiXml.getPart(DOC, "Alarm"));
+	}
+
+	@Test
+	public void alarmWithoutStatusIsOff() {
+		String xml = new XManiCfg(DOC.replace("<Alarm Status=\"on\">", "<Alarm>")).toXml();
+		assertTrue(xml, xml.contains("<Callvolume>3</Callvolume><Vibrate>0</Vibrate><Alarm Status=\"off\"><Time>07:30</Time>"));
 	}
 
 	@Test

@@ -35,8 +35,11 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** J16 real-time location and J17 track history, on the map screen opened from the grid's 在哪儿. */
@@ -45,11 +48,19 @@ public class MapTest extends JobTestBase {
 	static final SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private XMapActivity map;
+	private ActivityController<XMapActivity> mapScreen;
 
 	/** The SMS manager outlives a test in the sandbox: forget what an earlier test sent. */
 	@Before
 	public void clearSms() {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
+	/** Closes the map: its location timer would go on asking a later test's stand-in. */
+	@After
+	public void closeMap() {
+		if (mapScreen != null && !map.isDestroyed())
+			mapScreen.pause().stop().destroy();
 	}
 
 	@Test
@@ -91,6 +102,15 @@ public class MapTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals("无法获取定位数据", message(latestAlert()));
 		assertEquals("", marker());
+	}
+
+	@Test
+	public void leftWithinTheMinuteNothingIsReported() throws Exception {
+		openMap(null);
+		tab(1);
+		sendLocationSms();
+		mapScreen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 	}
 
 	@Test
@@ -152,7 +172,8 @@ public class MapTest extends JobTestBase {
 		GridView grid = main.findViewById(R.id.gridChat);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 		idle(100);
-		map = follow(XMapActivity.class);
+		mapScreen = Robolectric.buildActivity(XMapActivity.class, nextStarted()).setup();
+		map = mapScreen.get();
 		idle(100);
 	}
 

@@ -21,9 +21,11 @@ import com.zalrano.mani.activities.XManiApplication;
 import com.zalrano.mani.config.activities.XAlarmActivity.XAlarmSet;
 import com.zalrano.mani.config.activities.XCallSetupActivity.XCallSet;
 import com.zalrano.mani.config.activities.XSchoolActivity.XSchoolSet;
+import com.zalrano.mani.data.XManiCfg;
 import com.zalrano.mani.data.XManiMgr;
 import com.zalrano.mani.fragments.XSMSService;
 import com.zalrano.mani.http.XHttpMgr;
+import com.zalrano.mani.http.XHttpTask;
 import com.zalrano.mani.http.XWebTask;
 import com.zalrano.mani.structs.XSliceAdapter.XTimeSlice;
 import com.zalrano.mani.utils.CoordinateConvert;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -223,6 +226,47 @@ public class RulesTest extends JobTestBase {
 		active.set(mgr, null);
 		mgr.loadManis();
 		assertEquals("watch00000002", mgr.getActiveSN());
+		// and the app's default watch from its settings
+		XManiApplication.getAppData().watch = "WATCH00000002";
+		XManiApplication.saveValues();
+		XManiApplication.getApplication().onCreate();
+		assertEquals("WATCH00000002", XManiApplication.getAppData().watch);
+
+		// a watch added by its config alone, with none active, can be removed
+		active.set(mgr, null);
+		mgr.setManiXml(main, "WATCH00000004", XManiMgr.getDefaultXml());
+		mgr.removeMani("WATCH00000004");
+		assertNull(mgr.getMani("WATCH00000004"));
+	}
+
+	@Test
+	public void uploadedWatchJoinsOnlyWhenTheServerTakesIt() throws Exception {
+		account("mama", "secret1");
+		openMain();
+		XManiMgr mgr = XManiMgr.getInstance();
+		XManiMgr.XMani mani = new XManiMgr.XMani();
+		mani.sn = "WATCH00000005";
+		mani.cfg = new XManiCfg(XManiMgr.getDefaultXml());
+		mgr.uploadMani(mani);
+		waitUntil("refusal", () -> "该用户与手表未绑定".equals(toast()));
+		assertNull(mgr.getMani("WATCH00000005"));
+
+		watch("mama", "WATCH00000005", "M01", "13800000005", "小五", null);
+		mgr.uploadMani(mani);
+		waitUntil("accepted", () -> mgr.getMani("WATCH00000005") != null);
+	}
+
+	@Test
+	public void oneHttpTaskSendsEachOfItsRequests() {
+		List<String> answers = new CopyOnWriteArrayList<>();
+		XHttpTask task = new XHttpTask(RuntimeEnvironment.getApplication());
+		String base = "http://127.0.0.1:" + server.getPort() + "/Wrswatch/";
+		task.doPostTask(base + "doLogin.do", List.of(new BasicNameValuePair("username", "kid"),
+				new BasicNameValuePair("password", "abc123")), msg -> answers.add((String) msg.obj), false, null, null, 1);
+		task.doPostTask(base + "getUpdateDym.do", null, msg -> answers.add((String) msg.obj), false, null, null, 2);
+		waitUntil("both answers", () -> answers.size() == 2);
+		assertEquals("kid", server.received("doLogin").get(0).get("username"));
+		assertEquals(1, server.received("getUpdateDym").size());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
@@ -25,7 +26,13 @@ import com.zalrano.mani.config.activities.XSMSActivity;
 import com.zalrano.mani.config.activities.XSchoolActivity;
 import com.zalrano.mani.config.activities.XToneActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J18: the 设置 tab's list: toggles, profile and language dialogs, location interval, and the rows' screens. */
@@ -116,5 +123,38 @@ public class SettingsListTest extends JobTestBase {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		click("定位间隔");
 		assertEquals(30, ((NumberPicker) latestAlert().findViewById(R.id.picker)).getValue());
+	}
+
+	@Test
+	public void restoredListFollowsASync() throws Exception {
+		account("kid", "abc123");
+		watch("kid", "MANI0001", "M1", "13800000000", "小米", null);
+		ActivityController<XMainActivity> screen = Robolectric.buildActivity(XMainActivity.class).setup();
+		synced(0);
+		tap(screen.get().findViewById(R.id.tabConfig));
+		// made anew, as on rotation: the pager's pages come back from the fragment manager
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state).pause().stop().destroy();
+		int n = server.received("downLoadInfo").size();
+		XMainActivity main = Robolectric.buildActivity(XMainActivity.class).setup(state).get();
+		synced(n);
+		list = main.findViewById(R.id.configList);
+		assertTrue(toggle(1));
+
+		// school mode switched off from another phone: the next sync shows it
+		String def = new String(Files.readAllBytes(Paths.get("src/main/assets/ManiDefault.xml")), StandardCharsets.UTF_8);
+		post("upLoadInfo", "username", "kid", "serieno", "MANI0001", "locationtick", "0", "config",
+				def.replace("<Schoolmode Status=\"on\">", "<Schoolmode Status=\"off\">"));
+		n = server.received("downLoadInfo").size();
+		tap(main.getActionBar().getCustomView().findViewById(R.id.btnRefresh));
+		synced(n);
+		assertFalse(toggle(1));
+	}
+
+	/** Waits for the main screen's sync, begun after the stand-in had n downloads, to end. */
+	private void synced(int n) {
+		waitUntil("sync", () -> server.received("downLoadInfo").size() > n + 1
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		idle(300);
 	}
 }

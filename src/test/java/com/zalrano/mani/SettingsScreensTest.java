@@ -237,8 +237,13 @@ public class SettingsScreensTest extends JobTestBase {
 		XPowerOffActivity a = launch(XPowerOffActivity.class);
 		assertTrue(texts(a.getWindow().getDecorView()).contains("请先添加并选择手表"));
 		assertEquals(null, a.findViewById(R.id.pwroff));
+		XSchoolActivity school = launch(XSchoolActivity.class);
 
 		openWatch();
+		// the school screen opened without a watch saves nothing once one is active
+		shadowOf(school).clickMenuItem(R.id.maniSave);
+		idle(300);
+		assertTrue(server.received("upLoadInfo").isEmpty());
 		a = launch(XPowerOffActivity.class);
 		tap(a.findViewById(R.id.pwroff));
 		String cfg = save(a);

@@ -165,11 +165,21 @@ public class StartupTest extends JobTestBase {
 		idle(1000);
 		assertEquals(XMainActivity.class.getName(), started());
 		assertTrue(advert.isFinishing());
+
+		// left with back before the end: main does not open
+		ActivityController<XAdvertActivity> left = Robolectric.buildActivity(XAdvertActivity.class).setup();
+		idle(1000);
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		idle(5000);
+		assertNull(started());
 	}
 
 	@Test
 	public void waitScreenShowsPrompt() {
 		XWaitDialog wait = launch(XWaitDialog.class, new Intent().putExtra(XWaitDialog.EXT_FLAG, "正在同步, 请稍候..."));
 		assertEquals("正在同步, 请稍候...", ((TextView) wait.findViewById(R.id.tipString)).getText().toString());
+		// made from code, before any screen shows it
+		assertTrue(XWaitDialog.displayWait("正在同步, 请稍候...") != null);
 	}
 }

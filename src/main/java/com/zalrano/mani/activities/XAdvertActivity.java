@@ -11,6 +11,7 @@ import com.zalrano.mani.R;
 public class XAdvertActivity extends Activity {
     private int mCountDown = 5;
     private TextView mAdvert;
+    private CountDownTimer mTimer;
 
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ public class XAdvertActivity extends Activity {
 
     private void showTime() {
         this.mAdvert.setText("广告页计时: " + this.mCountDown);
-        new CountDownTimer(5000, 1000) {
+        this.mTimer = new CountDownTimer(5000, 1000) {
             @Override // android.os.CountDownTimer
             public void onTick(long millisUntilFinished) {
                 TextView textView = XAdvertActivity.this.mAdvert;
@@ -41,5 +42,11 @@ public class XAdvertActivity extends Activity {
                 XAdvertActivity.this.finish();
             }
         }.start();
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        this.mTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -148,7 +148,7 @@ public class XBindActivity extends Activity {
                 finish();
             }
         } catch (Exception e) {
-            e.toString();
+            Toast.makeText(this, e.toString(), 0).show();
         }
     }
 
@@ -348,14 +348,19 @@ public class XBindActivity extends Activity {
             while (cur.moveToNext()) {
                 String number = cur.getString(cur.getColumnIndex("address"));
                 String body = cur.getString(cur.getColumnIndex("body"));
-                int type = cur.getColumnIndex("type");
+                int type = cur.getInt(cur.getColumnIndex("type"));
                 if (number.contains(this.mSendTo) && (type == 1 || type == 3)) {
+                    cur.close();
+                    if (this.mTimer != null) {
+                        this.mTimer.cancel();
+                    }
                     this.mWatchSN.setText(body);
                     showWaiting(false);
                     Toast.makeText(this, "获取识别码成功!", 0).show();
                     return;
                 }
             }
+            cur.close();
         }
     }
 

@@ -105,6 +105,8 @@ public class XForgetPasswrodActivity extends Activity {
             obj.put("register_type", 0);
             obj.put("username", this.mName.getText().toString().trim());
             obj.put("password", this.mPassword.getText().toString().trim());
+            obj.put("serieno", this.mSN.getText().toString().trim());
+            obj.put("tel", this.mTel.getText().toString().trim());
             obj.put("autologin", true);
             XHttpMgr mgr = XHttpMgr.getInstance(this);
             mgr.doAction(XHttpMgr.XACTION_REGISTER, obj, this.mRegisterHandler, null);

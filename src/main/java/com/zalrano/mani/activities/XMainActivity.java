@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -60,7 +61,7 @@ public class XMainActivity extends FragmentActivity {
 	 */
 	public static XMainActivity INSTANCE = null;
 	
-	private static ViewPager mPageViewer = null;
+	private ViewPager mPageViewer = null;
 	private boolean mForceUpdate = false;
 	private String mSyncActiveSN = null;	// the active watch before a sync, chosen again after it
 	private TextView mTitle;
@@ -281,10 +282,9 @@ public class XMainActivity extends FragmentActivity {
 				fragment = new XInteractFragment();
 				break;
 			case 1:
-				// Keeps a reference to the config page so updateConfigFragment can refresh it; it
-				// stays null until the pager creates that page.
-				mConfigFragment = new XConfigFragment();
-				fragment = mConfigFragment;
+				// The page itself; instantiateItem keeps the reference that updateConfigFragment
+				// refreshes, also for a page the fragment manager restored.
+				fragment = new XConfigFragment();
 				break;
 			case 2:
 				fragment = new XContactFragment();
@@ -294,6 +294,14 @@ public class XMainActivity extends FragmentActivity {
 				break;
 			}
 			return fragment;
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 1)
+				mConfigFragment = (XConfigFragment) item;
+			return item;
 		}
 		
 		@Override

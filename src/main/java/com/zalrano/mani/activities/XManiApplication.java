@@ -104,6 +104,7 @@ public class XManiApplication extends Application
         
         mData.first = pref.getBoolean(APP_FIRST, true);
         mData.smsFlag   = pref.getBoolean(SMS_PROMPT, false);
+        mData.watch = pref.getString(DEF_WATCH, null);
         mData.name = pref.getString(USER_NAME, "");
         mData.psw  = pref.getString(USER_PSW, "");
         mData.autoLogin = pref.getBoolean(LOGIN_AUTO, true);

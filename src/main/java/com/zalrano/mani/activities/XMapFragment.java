@@ -189,6 +189,7 @@ public class XMapFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		stopLocation();
+		cancelNotify();
 		mapView.onDestroy();
 	}
 
@@ -347,8 +348,8 @@ public class XMapFragment extends Fragment {
 					return;
 				}
 				
-				double flng = Float.parseFloat(lng);
-				double flat = Float.parseFloat(lat);
+				double flng = Double.parseDouble(lng);
+				double flat = Double.parseDouble(lat);
 				if ((flng < 1) || (flat < 1)) {
 					return;
 				}

@@ -104,6 +104,9 @@ public class XResetActivity extends Activity {
 		}
 		
 		if (nResult == 1) {
+			// the saved password is the one auto-login sends next time
+			XManiApplication.getAppData().psw = mPassword.getText().toString().trim();
+			XManiApplication.saveValues();
 			finish();
 			Toast.makeText(this, "密码修改成功", Toast.LENGTH_SHORT).show();
 			return;

@@ -86,7 +86,7 @@ public class XTrackCfgActivity extends Activity {
     private void setTrackSet() {
     	XManiMgr mgr = XManiMgr.getInstance();
     	XManiMgr.XMani mani = mgr.getActiveMani();
-    	if(mani != null && checkTimeSlice()) {
+    	if(mani != null && mTrackSet != null && checkTimeSlice()) {
     		mani.cfg.putObject(XManiXml.TAG_TRACK, mTrackSet);
     		mgr.uploadActiveMani();
     	}

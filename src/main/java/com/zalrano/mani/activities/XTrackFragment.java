@@ -231,8 +231,8 @@ public class XTrackFragment extends Fragment
 			if(mState == STATE_PAUSE)
 			{
 				mPrev.setEnabled( mIndex > 0);
-				// Next is disabled only on the last point, and Prev only on the first.
-				mNext.setEnabled( mIndex != (mTracks.size()-1));
+				// Next is disabled from the last point on, and Prev on the first.
+				mNext.setEnabled( mIndex < (mTracks.size()-1));
 			}
 			else
 			{
@@ -493,8 +493,7 @@ public class XTrackFragment extends Fragment
 					
 					accuracy = node.getString("accuracy");
 					// An empty accuracy defaults to 200. A non-numeric value throws, and the catch
-					// below stops parsing. Points parsed so far stay in the list, but
-					// onUpdateTracks is not called.
+					// below drops the points parsed so far and reports the query failed.
 					if(accuracy != null && !accuracy.isEmpty())
 						track.accuracy = Integer.parseInt(accuracy);
 					else
@@ -508,6 +507,9 @@ public class XTrackFragment extends Fragment
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			mTracks.clear();
+			changeState(STATE_PAUSE);
+			Toast.makeText(getActivity(), "查询历史轨迹失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}

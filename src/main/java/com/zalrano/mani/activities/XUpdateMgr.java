@@ -23,6 +23,7 @@ import com.zalrano.mani.http.XHttpMgr;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +54,7 @@ public class XUpdateMgr {
 	private Dialog			mDownloadDialog;
 	private String			mApkPath;
 	private boolean       	mCancelFlag = false;
+	private boolean			mHasUpdate = false;	// a newer version was offered
 	
 	
 	Handler	versionHandler = new Handler() {  
@@ -97,7 +99,7 @@ public class XUpdateMgr {
 			msg.sendToTarget();
 		}
 		
-		if (mConfirFlag) {
+		if (mConfirFlag && !mHasUpdate) {
 			// 弹出一个对话框:
 			AlertDialog.Builder builder = new AlertDialog.Builder(mCntx);
 	        builder.setTitle("检测结果");
@@ -149,6 +151,7 @@ public class XUpdateMgr {
 	}
 	
 	private void displayUpdateDialog() {
+		mHasUpdate = true;
 		// 弹出一个对话框:
 		AlertDialog.Builder builder = new AlertDialog.Builder(mCntx);
         builder.setTitle("软件更新");
@@ -260,16 +263,19 @@ public class XUpdateMgr {
 		@Override
         public void run() {
             super.run();
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(mVersion.url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 int length = conn.getContentLength();
                 if (length < 0) {
                 	length = 10*1024*1024;
                 }
-                InputStream is = conn.getInputStream();             
+                is = conn.getInputStream();             
                 File file = new File(mApkPath, "Mani.apk");
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 int count = 0;                
                 byte[] buf = new byte[1024];                
                 do {
@@ -304,6 +310,14 @@ public class XUpdateMgr {
                 msg.what = XU_ERROR;
                 msg.obj = e.toString();
                 msg.sendToTarget();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
         }
 	}

@@ -128,6 +128,9 @@ public class XWelcomeActivity extends Activity {
 		}
 		else
 		{
+			if (mcdt != null) {
+				mcdt.cancel();
+			}
 			mcdt = new CountDownTimer(2000, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {

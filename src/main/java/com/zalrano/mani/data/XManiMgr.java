@@ -19,8 +19,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
@@ -92,7 +94,9 @@ public class XManiMgr
 				mActiveSN = mManis.get(0).sn;
 				
 			saveManis();
-			XMainActivity.INSTANCE.maniFocusChanged();
+			// no main screen yet (a sync from the forgotten-password screen): nothing to refresh
+			if ( XMainActivity.INSTANCE != null )
+				XMainActivity.INSTANCE.maniFocusChanged();
 		}
 	}
 	
@@ -358,7 +362,7 @@ public class XManiMgr
 				mManis.remove(i);
 				// The fallback runs only when the active device itself was removed. The file is
 				// saved either way, and the fragments reload even when no serial matched.
-				if ( mActiveSN.equalsIgnoreCase(sn) )
+				if ( sn.equalsIgnoreCase(mActiveSN) )
 					autoActive();
 				
 				saveManis();
@@ -384,6 +388,7 @@ public class XManiMgr
 			// new mani
 			bNew = true;
 			mani = new XMani();
+			mani.sn = sn;
 		}
 		
 		// Unlike setManiBase, this adds a new device without calling autoActive. The active
@@ -548,15 +553,24 @@ public class XManiMgr
 	
 	////////////////////////////////////////////////////////////
 	// Upload Config (Bind to...)
-	private XMani mUploadMani;
+	private Map<String, XMani> mUploadManis = new HashMap<String, XMani>();	// by serial, till the reply
 	Handler mUploadManiHandler = new Handler()
 	{
 		public void handleMessage(Message msg) 
 		{
+			XMani mani = mUploadManis.remove(msg.getData().getString("key"));
 			if ( msg.what == XHttpMgr.XOK )
 			{
 				// The device joins the local list only after the server accepts its configuration.
-				addMani(mUploadMani);
+				try
+				{
+					if ( new JSONObject(msg.obj.toString()).getInt("uploadResult") == 1 )
+						addMani(mani);
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
 				uploadOK(msg.obj.toString());
 			}
 			else
@@ -571,7 +585,7 @@ public class XManiMgr
 		if ( mani == null )
 			return;
 		
-		mUploadMani = mani;
+		mUploadManis.put(mani.sn, mani);
 		try
 		{
 			XManiApplication.XAppData data = XManiApplication.getAppData();
@@ -584,7 +598,7 @@ public class XManiMgr
 			obj.put("config", xml);
 		
 			XHttpMgr httpMgr = XHttpMgr.getInstance(XMainActivity.INSTANCE);
-			httpMgr.doAction(XHttpMgr.XACTION_UPLOAD, obj, mUploadManiHandler, null);
+			httpMgr.doAction(XHttpMgr.XACTION_UPLOAD, obj, mUploadManiHandler, mani.sn);
 		}
 		catch(Exception e)
 		{

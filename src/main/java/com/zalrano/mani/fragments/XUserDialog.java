@@ -51,9 +51,9 @@ public class XUserDialog {
 	
 	public void updateResult(String message){
 		// Has no effect if called before Display. Otherwise it turns the cancel button into a
-		// confirm button on the same dialog.
+		// confirm button on the same, already shown dialog.
 		if (mDialog != null){
-			mDialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", mClickListener);
+			mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("确定");
 			mDialog.setMessage(message);
 		}
 	}

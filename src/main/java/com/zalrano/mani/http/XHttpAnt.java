@@ -8,6 +8,7 @@ import android.os.Message;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -84,11 +85,13 @@ public class XHttpAnt {
 				msg.setData(data);
 			}
 			
+			HttpURLConnection conn = null;
+			BufferedReader in = null;
 			try {
 				URL url = new URL(mUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				InputStream input = conn.getInputStream();
-				BufferedReader in = new BufferedReader(new InputStreamReader(input));
+				in = new BufferedReader(new InputStreamReader(input));
 				StringBuffer sb = new StringBuffer();
 				while (true) {
 					String line = in.readLine();
@@ -108,6 +111,15 @@ public class XHttpAnt {
 				e.printStackTrace();
 				msg.what = XANT_ERROR;
 				msg.obj = "网络错误!";
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			handler.sendMessage(msg);

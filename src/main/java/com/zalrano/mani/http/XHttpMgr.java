@@ -146,6 +146,7 @@ public class XHttpMgr {
 			task.doPostTask(getUrl(mLoginUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.logining), id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -167,11 +168,17 @@ public class XHttpMgr {
 			params.add(new BasicNameValuePair(REGISTER_TYPE, obj.getString(REGISTER_TYPE)));
 			params.add(new BasicNameValuePair(USER_NAME, obj.getString(USER_NAME)));
 			params.add(new BasicNameValuePair(USER_PASSWORD, obj.getString(USER_PASSWORD)));
+			// a forgotten password is set only for the watch's serial and number
+			if (obj.has(WATCH_SERIENO)) {
+				params.add(new BasicNameValuePair(WATCH_SERIENO, obj.getString(WATCH_SERIENO)));
+				params.add(new BasicNameValuePair(WATCH_TEL, obj.getString(WATCH_TEL)));
+			}
 			
 			XHttpTask task = new XHttpTask(mCntx);
 			task.doPostTask(getUrl(mRegisterUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.registering), id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -198,6 +205,7 @@ public class XHttpMgr {
 			task.doPostTask(getUrl(mRegisterUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.modifying), id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -233,6 +241,7 @@ public class XHttpMgr {
 			task.doPostTask(getUrl(mBindUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.binding), id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -260,6 +269,7 @@ public class XHttpMgr {
 			task.doPostTask(getUrl(mUploadUrl), params, mListener, true, null, mCntx.getResources().getString(R.string.uploading), id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -287,6 +297,7 @@ public class XHttpMgr {
 			task.doPostTask(getUrl(mUploadUrl), params, mListener, false, null, null, id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -317,6 +328,7 @@ public class XHttpMgr {
 			task.doPostTask(getUrl(mDownloadUrl), params, mListener, false, null, mCntx.getResources().getString(R.string.downloading), id);
 			
 		} catch (Exception e) {
+			removeTask(id);
 			if (mHandler != null) {
 				Message msg;
 				msg = mHandler.obtainMessage();
@@ -335,6 +347,7 @@ public class XHttpMgr {
 			XHttpTask task = new XHttpTask(mCntx);
 			task.doPostTask(getUrl(mUpdateUrl), null, mListener, true, null, mCntx.getResources().getString(R.string.update), id);
 		} catch (Exception e) {
+			removeTask(id);
 			Message msg;
 			msg = mHandler.obtainMessage();
 			msg.what = XFAIL;

@@ -112,6 +112,10 @@ public class XHttpTask {
 	class XHttpThread implements Runnable {
 		
 		private int mID = 0;
+		// The request as it was when the thread was made; a later call on this task can't change it.
+		private int method = XHttpTask.this.method;
+		private String mUrl = XHttpTask.this.mUrl;
+		private List<NameValuePair> mParams = XHttpTask.this.mParams;
 		
 		public XHttpThread(int id) {
 			mID = id;
@@ -174,6 +178,8 @@ public class XHttpTask {
 				msg.what = XHTTP_ERROR;
 				msg.obj = e.toString();
 				handler.sendMessage(msg);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

@@ -17,6 +17,7 @@ public class XMultiTask {
 	private String mPrompt;
 	private List<XWebTask> mTasks;
 	private ProgressDialog mDialog;
+	private boolean mReported;	// the per-watch tasks' result went out
 	
 	public XMultiTask(Context cntx, Handler handler, String prompt) {
 		mCntx = cntx;
@@ -27,6 +28,7 @@ public class XMultiTask {
 	}
 	
 	public void start() {
+		mReported = false;
 		showWaitDialog();
 		getWatchList();
 	}
@@ -104,8 +106,10 @@ public class XMultiTask {
 		}
 	};
 	
-	// reports the result only once every per-watch task has finished
+	// reports the result once, when every per-watch task has finished
 	private void checkFinish() {
+		if (mReported)
+			return;
 		boolean bOK = true;
 		for (XWebTask task : mTasks) {
 			if (!task.isFinished())
@@ -113,6 +117,7 @@ public class XMultiTask {
 			if (!task.isSuccess())
 				bOK = false;
 		}
+		mReported = true;
 		stop(bOK ? XHttpMgr.XOK : XHttpMgr.XFAIL);
 	}
 	

@@ -270,9 +270,9 @@ public class XWebTask {
 					{
 						//none
 					}
-					else if(nResult == 7)
+					else if(nResult == 7 && !watchHdlr(obj))
 					{
-						watchHdlr(obj);
+						nResult = -1;	// the watch could not be read: the task fails
 					}
 				}
 				
@@ -287,7 +287,7 @@ public class XWebTask {
 		}
 	}
 	
-	private void watchHdlr(JSONObject obj) {
+	private boolean watchHdlr(JSONObject obj) {
 		XManiMgr.XMani mani = new XManiMgr.XMani();
 		try {
 			mani.sn = mSN;
@@ -305,8 +305,10 @@ public class XWebTask {
 			mani.cfg = new XManiCfg(xml);
 			XManiMgr mgr = XManiMgr.getInstance();
 			mgr.addMani(mani);
+			return true;
 		}catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

@@ -95,11 +95,13 @@ public class XManiXml {
 	 * null.
 	 */
 	public static String getPart(String xml, String tag) {
-		// Matches by prefix, so "<Tel" also hits "<Telx"; a longer tag that starts with the same
-		// letters, appearing earlier, is taken instead.
+		// Matches the whole name: "<Contact" followed by more letters, as in "<Contacts", is skipped.
 		String strMatch = "<" + tag;
 		int ps, pe;
 		ps = xml.indexOf(strMatch);
+		while(ps != -1 && ps + strMatch.length() < xml.length()
+				&& " \t\r\n/>".indexOf(xml.charAt(ps + strMatch.length())) < 0)
+			ps = xml.indexOf(strMatch, ps + 1);
 		strMatch = "</" + tag + ">";
 		// Searched from the start of the string, not after ps; a closing tag that comes before the
 		// opening one makes substring throw.

@@ -63,9 +63,12 @@ public class XLogFile {
 						// The file is opened in append mode per line, so lines accumulate in
 						// order.
 						FileWriter logWriter = new FileWriter(logFile, true);
-						logWriter.write(XUtils.getFormatedDate() + "  " + mLogLineList.get(0) + "\n");
-						mLogLineList.remove(0);
-						logWriter.close();
+						try {
+							logWriter.write(XUtils.getFormatedDate() + "  " + mLogLineList.get(0) + "\n");
+							mLogLineList.remove(0);
+						} finally {
+							logWriter.close();
+						}
 					}
 				    
 					// Polls every 500 ms; the thread never exits.

@@ -46,11 +46,12 @@ public class XWaitDialog extends Activity {
 	}
 	
 	/**
-	 * Relies on mPromptView, which onCreate sets.
+	 * Shows the prompt in mPromptView once onCreate has set it.
 	 */
 	public void updatePrompt(String prompt) {
 		mPrompt = prompt;
-		mPromptView.setText(mPrompt);
+		if (mPromptView != null)
+			mPromptView.setText(mPrompt);
 	}
 	
 	public void dismiss() {

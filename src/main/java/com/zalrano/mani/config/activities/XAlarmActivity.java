@@ -341,9 +341,8 @@ public class XAlarmActivity extends Activity {
 			
 			holder.ringInterval.setText(mAlarmSet.interval + " 分钟");
 			holder.ringTimes.setText(mAlarmSet.times + " 次");
-			// The header always shows a number here, but onFinish shows "静音" for volume 0, so the
-			// text depends on which path last drew it.
-			holder.ringVolume.setText(mAlarmSet.volume + " 级");
+			// Volume 0 shows "静音", as onFinish shows it.
+			holder.ringVolume.setText(mAlarmSet.volume == 0 ? "静音" : mAlarmSet.volume + " 级");
 			holder.profile.setChecked(mAlarmSet.bRing == 1);
 			holder.vibrate.setChecked(mAlarmSet.bVibrate == 1);
 			
@@ -689,10 +688,8 @@ public class XAlarmActivity extends Activity {
 							alarm = new XAlarm();
 							String status = xmlParser.getAttributeValue(null, "Status");
 							
-							// If the Status attribute is missing, getAttributeValue returns null
-							// and this call throws a NullPointerException, which neither catch
-							// below handles.
-							if (status.equalsIgnoreCase("on")) {
+							// A missing Status attribute reads as off.
+							if ("on".equalsIgnoreCase(status)) {
 								alarm.bON = true;
 							}
 							else {

@@ -70,25 +70,28 @@ public class XContactDialog {
 	public void show() {
 		View view = getContactView();
 
-		new AlertDialog.Builder(mCntx)
+		final AlertDialog dialog = new AlertDialog.Builder(mCntx)
 		    .setIconAttribute(android.R.attr.alertDialogIcon)
 		    .setTitle(mTitle)
 		    .setView(view)
-		    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-		        public void onClick(DialogInterface dialog, int whichButton) {
-		        	if (updateData()) {
-		        		if (mListener != null) {
-		        			mListener.onFinish(mEditType, mContact);
-		        		}
-		        	}
-		        }
-		    })
+		    .setPositiveButton("确定", null)
 		    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        }
 		    })
-		    .create()
-		    .show();			
+		    .create();
+		dialog.show();
+		// Set on the shown button, so a missing name or number keeps the dialog open with what was typed.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		        public void onClick(View v) {
+		        	if (updateData()) {
+		        		if (mListener != null) {
+		        			mListener.onFinish(mEditType, mContact);
+		        		}
+		        		dialog.dismiss();
+		        	}
+		        }
+		    });
 	}
 	private boolean updateData() {
 		boolean bSuc = false;

@@ -86,7 +86,7 @@ public class XDisturbActivity extends Activity {
     private void setDisturbSet() {
     	XManiMgr mgr = XManiMgr.getInstance();
     	XManiMgr.XMani mani = mgr.getActiveMani();
-    	if(mani != null && checkTimeSlice()) {
+    	if(mani != null && mDisturbSet != null && checkTimeSlice()) {
     		mani.cfg.putObject(XManiXml.XML_NODISTURB, mDisturbSet);
     		mgr.uploadActiveMani();
     	}

@@ -86,7 +86,7 @@ public class XFlightActivity extends Activity {
     private void setFlightSet() {
     	XManiMgr mgr = XManiMgr.getInstance();
     	XManiMgr.XMani mani = mgr.getActiveMani();
-    	if(mani != null && checkTimeSlice()) {
+    	if(mani != null && mFlightSet != null && checkTimeSlice()) {
     		mani.cfg.putObject(XManiXml.XML_FLIGHT, mFlightSet);
     		mgr.uploadActiveMani();
     	}

@@ -89,7 +89,7 @@ public class XSchoolActivity extends Activity {
     private void setSchoolSet() {
     	XManiMgr mgr = XManiMgr.getInstance();
     	XManiMgr.XMani mani = mgr.getActiveMani();
-    	if(mani != null && checkTimeSlice()) {
+    	if(mani != null && mSchoolSet != null && checkTimeSlice()) {
     		mani.cfg.putObject("Schoolmode", mSchoolSet);
     		mgr.uploadActiveMani();
     	}

@@ -383,8 +383,7 @@ public class XToneActivity extends Activity {
 	    	if(!file.exists() || !file.isFile() || !file.canRead())
 	    		return xsrc;
 			byte[] bin = null;
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] b = new byte[1024];
 				int i = 0;
