@@ -13,7 +13,7 @@ public class XAdvertActivity extends Activity {
     private TextView mAdvert;
     private CountDownTimer mTimer;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advert);
@@ -24,7 +24,7 @@ public class XAdvertActivity extends Activity {
     private void showTime() {
         this.mAdvert.setText("广告页计时: " + this.mCountDown);
         this.mTimer = new CountDownTimer(5000, 1000) {
-            @Override // android.os.CountDownTimer
+            @Override
             public void onTick(long millisUntilFinished) {
                 TextView textView = XAdvertActivity.this.mAdvert;
                 StringBuilder sb = new StringBuilder("广告页计时: ");
@@ -34,7 +34,7 @@ public class XAdvertActivity extends Activity {
                 textView.setText(sb.append(i).toString());
             }
 
-            @Override // android.os.CountDownTimer
+            @Override
             public void onFinish() {
                 Intent intent = new Intent();
                 intent.setClass(XAdvertActivity.this, XMainActivity.class);
@@ -44,7 +44,7 @@ public class XAdvertActivity extends Activity {
         }.start();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         this.mTimer.cancel();
         super.onDestroy();

@@ -57,7 +57,7 @@ public class XBindActivity extends Activity {
     private int mTime;
     private BadgeView mBadge;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind);
@@ -203,7 +203,7 @@ public class XBindActivity extends Activity {
     }
 
     View.OnClickListener mClickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.btnBind) {
@@ -245,14 +245,14 @@ public class XBindActivity extends Activity {
                     XBindActivity.this.mTimer.cancel();
                 }
                 XBindActivity.this.mTimer = new CountDownTimer(120000, 1000) {
-                    @Override // android.os.CountDownTimer
+                    @Override
                     public void onTick(long millisUntilFinished) {
                         XBindActivity xBindActivity = XBindActivity.this;
                         xBindActivity.mTime = xBindActivity.mTime - 1;
                         XBindActivity.this.mBadge.setText("" + XBindActivity.this.mTime);
                     }
 
-                    @Override // android.os.CountDownTimer
+                    @Override
                     public void onFinish() {
                         XBindActivity.this.showWaiting(false);
                         Toast.makeText(XBindActivity.this, "获取识别码失败!", 0).show();
@@ -309,7 +309,7 @@ public class XBindActivity extends Activity {
         this.mSmsIdentify.setEnabled(true);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -324,7 +324,7 @@ public class XBindActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         if (this.mTimer != null) {
             this.mTimer.cancel();
@@ -369,7 +369,7 @@ public class XBindActivity extends Activity {
             super(handler);
         }
 
-        @Override // android.database.ContentObserver
+        @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             XBindActivity.this.getSMSBody();

@@ -26,7 +26,7 @@ public class XForgetPasswrodActivity extends Activity {
     private EditText mSN;
     private EditText mTel;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgetpassword);
@@ -40,7 +40,7 @@ public class XForgetPasswrodActivity extends Activity {
     }
 
     View.OnClickListener mClickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btnCommit) {
                 if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mName, 3, 15)) {
