@@ -26,12 +26,7 @@ public class XAdvertActivity extends Activity {
         this.mTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                TextView textView = XAdvertActivity.this.mAdvert;
-                StringBuilder sb = new StringBuilder("广告页计时: ");
-                XAdvertActivity xAdvertActivity = XAdvertActivity.this;
-                int i = xAdvertActivity.mCountDown - 1;
-                xAdvertActivity.mCountDown = i;
-                textView.setText(sb.append(i).toString());
+                XAdvertActivity.this.mAdvert.setText("广告页计时: " + --XAdvertActivity.this.mCountDown);
             }
 
             @Override

@@ -247,8 +247,7 @@ public class XBindActivity extends Activity {
                 XBindActivity.this.mTimer = new CountDownTimer(120000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        XBindActivity xBindActivity = XBindActivity.this;
-                        xBindActivity.mTime = xBindActivity.mTime - 1;
+                        XBindActivity.this.mTime--;
                         XBindActivity.this.mBadge.setText("" + XBindActivity.this.mTime);
                     }
 

@@ -231,7 +231,7 @@ public class XMainActivity extends FragmentActivity {
 		mPageViewer.setOnPageChangeListener(new TabChangeListener());
 		for (int i = 0; i < mTabs.length; i++)
 		{
-			View view = (View) findViewById(mTabs[i]);
+			View view = findViewById(mTabs[i]);
 			view.setOnClickListener(new TabOnClickListener(i));
 		}
 		
@@ -338,7 +338,7 @@ public class XMainActivity extends FragmentActivity {
 	private void setTabFocus() {
 		for (int i = 0; i < mTabs.length; i++)
 		{
-			View view = (View) findViewById(mTabs[i]);
+			View view = findViewById(mTabs[i]);
 	        if (i == mCurrentPage) {
 	            view.setSelected(true);
 	        }

@@ -440,8 +440,7 @@ public class XTrackFragment extends Fragment
 		int zoneOffset = cal.get(java.util.Calendar.ZONE_OFFSET);  
 		int dstOffset = cal.get(java.util.Calendar.DST_OFFSET);   
 		cal.add(java.util.Calendar.MILLISECOND, -(zoneOffset + dstOffset));
-		long t = cal.getTimeInMillis();
-		return t;
+		return cal.getTimeInMillis();
     }  
     
 	   

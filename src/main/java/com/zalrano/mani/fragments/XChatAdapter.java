@@ -55,7 +55,7 @@ public class XChatAdapter extends BaseAdapter {
         GridItemHolder holder= null;
 
         // getView does not bound-check the position, unlike getItem.
-        XChatItem item = (XChatItem)mItems.get(position);
+        XChatItem item = mItems.get(position);
         if( convertView == null ) {
             // Inflated without a parent, so the layout params are set by hand on the next line for
             // the grid to size it.

@@ -243,15 +243,12 @@ public class XConfigFragment extends Fragment {
                 InputStream input = new ByteArrayInputStream(xml.getBytes("UTF-8"));
                 xmlParser.setInput(input, "utf-8");
 
-                final int endDocument = XmlPullParser.END_DOCUMENT;
-                final int startTag = XmlPullParser.START_TAG;
-
                 int evtType = xmlParser.getEventType();
-                while (evtType != endDocument) {
+                while (evtType != XmlPullParser.END_DOCUMENT) {
                     switch (evtType) {
                         case XmlPullParser.START_DOCUMENT:
                             break;
-                        case startTag:
+                        case XmlPullParser.START_TAG:
                             // Matches the Interval tag at any depth and case; if it appears more
                             // than once, the last one wins.
                             if ( xmlParser.getName().equalsIgnoreCase("Interval") ) {

@@ -248,7 +248,7 @@ public class XIconDialog
 				// Group rows get a fixed height of 42 px, since the row is inflated with no parent
 				// to supply layout params.
 				convertView.setLayoutParams(new AbsListView.LayoutParams(
-						AbsListView.LayoutParams.MATCH_PARENT, (int)(42)));
+						AbsListView.LayoutParams.MATCH_PARENT, 42));
 			}
 			TextView text = (TextView)convertView.findViewById(R.id.text);
 			XGroup group = (XGroup)getGroup(groupPosition);

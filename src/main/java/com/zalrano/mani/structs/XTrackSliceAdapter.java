@@ -107,7 +107,7 @@ public class XTrackSliceAdapter extends BaseAdapter {
 				
 				// pos is fixed when the row is bound; the row is bound again after every list
 				// change, so the index matches the current list.
-				XTrackSlice slice = (XTrackSlice) mSlices.get(pos);
+				XTrackSlice slice = mSlices.get(pos);
 				int id = v.getId();
 				if (id == h.w1.getId()){
 					h.w1.setChecked(btn.isChecked());

@@ -205,8 +205,7 @@ public class XUtils {
 		}
 		else {
 			try {
-				String s = new String(param.getBytes("ISO-8859-1"), "UTF-8"); 
-				utf = s;
+				utf = new String(param.getBytes("ISO-8859-1"), "UTF-8");
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -321,9 +320,7 @@ public class XUtils {
 	@SuppressLint("SimpleDateFormat")
 	public static String getFormatedDate() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = dateFormat.format(new Date(System.currentTimeMillis()));
-		
-		return date;
+		return dateFormat.format(new Date(System.currentTimeMillis()));
 	}
 	
 	/**

@@ -698,8 +698,7 @@ public class XAlarmActivity extends Activity {
 						}
 						else if (alarm != null) {
 							if (tagName.equalsIgnoreCase("Time")) {
-								String time = xmlParser.nextText();
-								alarm.time = time;
+								alarm.time = xmlParser.nextText();
 								
 								// An invalid time falls back to the same "17:00" a new alarm
 								// starts with.
@@ -708,8 +707,7 @@ public class XAlarmActivity extends Activity {
 								}
 							}
 							else if (tagName.equalsIgnoreCase("Repeat")) {
-								String repeat = xmlParser.nextText();
-								alarm.repeat = repeat;
+								alarm.repeat = xmlParser.nextText();
 								
 								if (!XUtils.isValidRepeat(alarm.repeat)) {
 									alarm.repeat = "12345";

@@ -154,7 +154,7 @@ public class XSMSActivity extends Activity {
 		.setTitle(dlgTitle).setView(editText)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String text = editText.getText().toString().toString();
+				String text = editText.getText().toString();
 				// Empty text keeps the dialog flow from changing the list, so blank templates are
 				// never stored.
 				if(text.isEmpty()) {

@@ -87,9 +87,7 @@ public class XToneActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
-        final int saveId = R.id.maniSave;
-        int itemId = item.getItemId();
-        if (itemId == saveId) {
+        if (item.getItemId() == R.id.maniSave) {
             /*
              * 设置
              */
