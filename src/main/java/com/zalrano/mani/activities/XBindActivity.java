@@ -38,7 +38,7 @@ public class XBindActivity extends Activity {
     public static final int MANI_ADD = 1;
     public static final int MANI_EDIT = 2;
     private static final int MAX_SMS_WAITING = 120;
-    private int mType = 1;
+    private int mType = MANI_ADD;
     private EditText mWatchSN;
     private EditText mWatchModel;
     private EditText mWatchName;
@@ -66,9 +66,9 @@ public class XBindActivity extends Activity {
     }
 
     private void init(Intent intent) {
-        this.mType = intent.getIntExtra(MANI_OPERATE, 1);
+        this.mType = intent.getIntExtra(MANI_OPERATE, MANI_ADD);
         this.mMani = new XManiMgr.XMani();
-        this.mMani.sn = intent.getStringExtra("ManiSN");
+        this.mMani.sn = intent.getStringExtra(MANI_ID);
         XManiMgr mgr = XManiMgr.getInstance();
         this.mWatchSN = (EditText) findViewById(R.id.watchSN);
         this.mWatchModel = (EditText) findViewById(R.id.watchModel);
@@ -85,17 +85,17 @@ public class XBindActivity extends Activity {
         this.mWatchModel.setText("M01");
         this.mWatchNumber.setText("");
         ActionBar bar = getActionBar();
-        if (this.mType == 1) {
+        if (this.mType == MANI_ADD) {
             bar.setTitle(getString(R.string.watchAdd));
             this.mWatchSN.setEnabled(true);
             this.mWatchModel.setEnabled(true);
-            this.mScanSN.setVisibility(0);
-            this.mSmsIdentify.setVisibility(0);
+            this.mScanSN.setVisibility(View.VISIBLE);
+            this.mSmsIdentify.setVisibility(View.VISIBLE);
             this.mMani.cfg = new XManiCfg(XManiMgr.getDefaultXml());
-        } else if (this.mType == 2) {
+        } else if (this.mType == MANI_EDIT) {
             bar.setTitle(getString(R.string.watchEdit));
-            this.mScanSN.setVisibility(8);
-            this.mSmsIdentify.setVisibility(8);
+            this.mScanSN.setVisibility(View.GONE);
+            this.mSmsIdentify.setVisibility(View.GONE);
             this.mWatchModel.setEnabled(false);
             this.mWatchSN.setEnabled(false);
             this.mBind.setText("提交");
@@ -128,7 +128,7 @@ public class XBindActivity extends Activity {
             } else if (nResult == 0) {
                 strToast = "产品序列号不合法";
             } else if (nResult == 1) {
-                if (this.mType == 2) {
+                if (this.mType == MANI_EDIT) {
                     strToast = "修改成功";
                 } else {
                     strToast = "绑定新手表成功";
@@ -142,18 +142,18 @@ public class XBindActivity extends Activity {
                 strToast = "重复绑定";
             }
             if (strToast != null) {
-                Toast.makeText(this, strToast, 0).show();
+                Toast.makeText(this, strToast, Toast.LENGTH_SHORT).show();
             }
             if (nResult == 1) {
                 finish();
             }
         } catch (Exception e) {
-            Toast.makeText(this, e.toString(), 0).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void downWatch(String sn) {
-        new XWebTask(XHttpMgr.XACTION_DOWNLOAD, 5, sn, null, this.mDownHandler, false).start(this, "正在同步手表信息", 2);
+        new XWebTask(XHttpMgr.XACTION_DOWNLOAD, XWebTask.WEB_DOWN_WATCH, sn, null, this.mDownHandler, false).start(this, "正在同步手表信息", 2);
     }
 
     Handler mBindHandler = new Handler() {
@@ -161,7 +161,7 @@ public class XBindActivity extends Activity {
             if (msg.what == XHttpMgr.XOK) {
                 XBindActivity.this.bindOK((String) msg.obj);
             } else {
-                Toast.makeText(XBindActivity.this, msg.obj.toString(), 0).show();
+                Toast.makeText(XBindActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -171,7 +171,7 @@ public class XBindActivity extends Activity {
             if (msg.what == XHttpMgr.XFAIL) {
                 strToast = "同步手表信息失败";
             }
-            Toast.makeText(XManiApplication.getAppContext(), strToast, 0).show();
+            Toast.makeText(XManiApplication.getAppContext(), strToast, Toast.LENGTH_SHORT).show();
             if (msg.what == XHttpMgr.XOK) {
                 XBindActivity.this.finish();
             }
@@ -182,7 +182,7 @@ public class XBindActivity extends Activity {
         try {
             XManiApplication.XAppData data = XManiApplication.getAppData();
             JSONObject obj = new JSONObject();
-            if (this.mType == 1) {
+            if (this.mType == MANI_ADD) {
                 obj.put("binding_type", 1);
             } else {
                 obj.put("binding_type", 0);
@@ -192,12 +192,12 @@ public class XBindActivity extends Activity {
             obj.put("maniname", this.mMani.name);
             obj.put("product_model", this.mMani.model);
             obj.put("tel", this.mMani.tel);
-            if (this.mType == 1) {
+            if (this.mType == MANI_ADD) {
                 obj.put("config", this.mMani.cfg.toXml());
             }
             new XWebTask(XHttpMgr.XACTION_BIND, 0, this.mMani.sn, obj, this.mBindHandler, true).start(this, "正在绑定...", 2);
         } catch (Exception e) {
-            Toast.makeText(this, e.toString(), 0).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -213,11 +213,11 @@ public class XBindActivity extends Activity {
             } else if (id == R.id.scanCamera) {
                 Intent intent = new Intent();
                 intent.setClass(XBindActivity.this, XCaptureActivity.class);
-                intent.setFlags(67108864);
-                XBindActivity.this.startActivityForResult(intent, 1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                XBindActivity.this.startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
             } else if (id == R.id.smsIdentify) {
                 if (!XUtils.isInputValid(XBindActivity.this.mWatchNumber, 3, 15)) {
-                    Toast.makeText(XBindActivity.this, XBindActivity.this.getString(R.string.enterNumber), 0).show();
+                    Toast.makeText(XBindActivity.this, XBindActivity.this.getString(R.string.enterNumber), Toast.LENGTH_SHORT).show();
                     XUtils.setFocus(XBindActivity.this.mWatchNumber);
                     return;
                 }
@@ -240,11 +240,11 @@ public class XBindActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 XBindActivity.this.showWaiting(true);
-                XBindActivity.this.mTime = 120;
+                XBindActivity.this.mTime = MAX_SMS_WAITING;
                 if (XBindActivity.this.mTimer != null) {
                     XBindActivity.this.mTimer.cancel();
                 }
-                XBindActivity.this.mTimer = new CountDownTimer(120000, 1000) {
+                XBindActivity.this.mTimer = new CountDownTimer(MAX_SMS_WAITING * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         XBindActivity.this.mTime--;
@@ -254,7 +254,7 @@ public class XBindActivity extends Activity {
                     @Override
                     public void onFinish() {
                         XBindActivity.this.showWaiting(false);
-                        Toast.makeText(XBindActivity.this, "获取识别码失败!", 0).show();
+                        Toast.makeText(XBindActivity.this, "获取识别码失败!", Toast.LENGTH_SHORT).show();
                     }
                 };
                 XBindActivity.this.mTimer.start();
@@ -265,25 +265,25 @@ public class XBindActivity extends Activity {
     private void doCommit() {
         this.mMani.name = this.mWatchName.getText().toString().trim();
         if (!XUtils.isInputValid(this.mWatchName, 1, 10)) {
-            Toast.makeText(this, getString(R.string.enterName), 0).show();
+            Toast.makeText(this, getString(R.string.enterName), Toast.LENGTH_SHORT).show();
             XUtils.setFocus(this.mWatchName);
             return;
         }
         this.mMani.sn = this.mWatchSN.getText().toString().trim();
         if (!XUtils.isInputValid(this.mWatchSN, 8, 40)) {
-            Toast.makeText(this, getString(R.string.enterSN), 0).show();
+            Toast.makeText(this, getString(R.string.enterSN), Toast.LENGTH_SHORT).show();
             XUtils.setFocus(this.mWatchSN);
             return;
         }
         this.mMani.model = this.mWatchModel.getText().toString().trim();
         if (!XUtils.isInputValid(this.mWatchModel, 2, 15)) {
-            Toast.makeText(this, getString(R.string.enterModel), 0).show();
+            Toast.makeText(this, getString(R.string.enterModel), Toast.LENGTH_SHORT).show();
             XUtils.setFocus(this.mWatchModel);
             return;
         }
         this.mMani.tel = this.mWatchNumber.getText().toString().trim();
         if (!XUtils.isInputValid(this.mWatchNumber, 3, 15)) {
-            Toast.makeText(this, getString(R.string.enterNumber), 0).show();
+            Toast.makeText(this, getString(R.string.enterNumber), Toast.LENGTH_SHORT).show();
             XUtils.setFocus(this.mWatchNumber);
             return;
         }
@@ -312,8 +312,8 @@ public class XBindActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
-                if (resultCode == -1) {
+            case SCANNIN_GREQUEST_CODE:
+                if (resultCode == RESULT_OK) {
                     this.mWatchSN.setText(data.getExtras().getString("result"));
                     return;
                 }
@@ -355,7 +355,7 @@ public class XBindActivity extends Activity {
                     }
                     this.mWatchSN.setText(body);
                     showWaiting(false);
-                    Toast.makeText(this, "获取识别码成功!", 0).show();
+                    Toast.makeText(this, "获取识别码成功!", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }

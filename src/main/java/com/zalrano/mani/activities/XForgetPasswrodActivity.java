@@ -44,20 +44,20 @@ public class XForgetPasswrodActivity extends Activity {
         public void onClick(View v) {
             if (v.getId() == R.id.btnCommit) {
                 if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mName, 3, 15)) {
-                    Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.nameError), 0).show();
+                    Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.nameError), Toast.LENGTH_SHORT).show();
                 } else if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mSN, 8, 40)) {
-                    Toast.makeText(XForgetPasswrodActivity.this, "手表串号错误", 0).show();
+                    Toast.makeText(XForgetPasswrodActivity.this, "手表串号错误", Toast.LENGTH_SHORT).show();
                 } else if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mTel, 3, 15)) {
-                    Toast.makeText(XForgetPasswrodActivity.this, "手表号码错误", 0).show();
+                    Toast.makeText(XForgetPasswrodActivity.this, "手表号码错误", Toast.LENGTH_SHORT).show();
                 } else if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mPassword, 6, 12)) {
-                    Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.passwordLengthError), 0).show();
+                    Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.passwordLengthError), Toast.LENGTH_SHORT).show();
                 } else if (!XUtils.isInputValid(XForgetPasswrodActivity.this.mPassword2, 6, 12)) {
-                    Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.passwordLengthError), 0).show();
+                    Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.passwordLengthError), Toast.LENGTH_SHORT).show();
                 } else {
                     String strPassword = XForgetPasswrodActivity.this.mPassword.getText().toString().trim();
                     String strPassword2 = XForgetPasswrodActivity.this.mPassword2.getText().toString().trim();
                     if (!strPassword.equals(strPassword2)) {
-                        Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.passwordNotSame), 0).show();
+                        Toast.makeText(XForgetPasswrodActivity.this, XForgetPasswrodActivity.this.getString(R.string.passwordNotSame), Toast.LENGTH_SHORT).show();
                         XUtils.setFocus(XForgetPasswrodActivity.this.mPassword2);
                         return;
                     }
@@ -75,7 +75,7 @@ public class XForgetPasswrodActivity extends Activity {
     Handler mResetHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what != XHttpMgr.XOK) {
-                Toast.makeText(XForgetPasswrodActivity.this, "\u036c获取验证信息失败,请重试", 0).show();
+                Toast.makeText(XForgetPasswrodActivity.this, "\u036c获取验证信息失败,请重试", Toast.LENGTH_SHORT).show();
             } else {
                 XForgetPasswrodActivity.this.verifyMani();
             }
@@ -93,7 +93,7 @@ public class XForgetPasswrodActivity extends Activity {
                     return;
                 }
             }
-            Toast.makeText(this, "请确认输入的手表串号正确", 1).show();
+            Toast.makeText(this, "请确认输入的手表串号正确", Toast.LENGTH_LONG).show();
             return;
         }
         resetPassword();
@@ -111,7 +111,7 @@ public class XForgetPasswrodActivity extends Activity {
             XHttpMgr mgr = XHttpMgr.getInstance(this);
             mgr.doAction(XHttpMgr.XACTION_REGISTER, obj, this.mRegisterHandler, null);
         } catch (Exception e) {
-            Toast.makeText(this, e.toString(), 0).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -135,13 +135,13 @@ public class XForgetPasswrodActivity extends Activity {
         }
         if (nResult == 1) {
             finish();
-            Toast.makeText(this, "密码修改成功", 0).show();
+            Toast.makeText(this, "密码修改成功", Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this, "用户不存在", 0).show();
+        Toast.makeText(this, "用户不存在", Toast.LENGTH_SHORT).show();
     }
 
     private void resetFail(String result) {
-        Toast.makeText(this, "密码修改失败", 0).show();
+        Toast.makeText(this, "密码修改失败", Toast.LENGTH_SHORT).show();
     }
 }

@@ -199,7 +199,7 @@ public class XMainActivity extends FragmentActivity {
         else {
 			Intent intent = new Intent();
 			intent.setClass(this, XBindActivity.class);
-			intent.putExtra("ManiOP", 1);
+			intent.putExtra(XBindActivity.MANI_OPERATE, XBindActivity.MANI_ADD);
 	    	startActivity(intent);
 	    	// mManiWindow is only set by showManiWindow, so this path expects that window to be
 	    	// open.

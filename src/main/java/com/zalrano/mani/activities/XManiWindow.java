@@ -88,8 +88,8 @@ public class XManiWindow
     {
         Intent intent = new Intent();
         intent.setClass(mCntx, XBindActivity.class);
-        intent.putExtra("ManiOP", 2);
-        intent.putExtra("ManiSN", sn);
+        intent.putExtra(XBindActivity.MANI_OPERATE, XBindActivity.MANI_EDIT);
+        intent.putExtra(XBindActivity.MANI_ID, sn);
         mCntx.startActivity(intent);
     }
 

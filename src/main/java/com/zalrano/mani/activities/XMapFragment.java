@@ -28,6 +28,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.zalrano.mani.R;
 import com.zalrano.mani.data.XManiMgr;
 import com.zalrano.mani.http.XHttpMgr;
+import com.zalrano.mani.http.XWebTask;
 import com.zalrano.mani.utils.CoordinateConvert;
 import com.zalrano.mani.utils.XUtils;
 
@@ -52,7 +53,7 @@ public class XMapFragment extends Fragment {
 	private boolean bMapPause = true;
 	private ProgressDialog mDialog = null;
 	private LatLonPoint latLonPoint = null;
-	private int mAccurcy = 200;
+	private int mAccurcy = ACCURACY;
 	private XManiApplication.XHistoryNode mActiveHistory = null;
 	private boolean bHistory = false;
 	private String mStartTime = null;
@@ -385,7 +386,7 @@ public class XMapFragment extends Fragment {
 				JSONObject obj = new JSONObject();
 				obj.put("username", data.name);
 				obj.put("serieno", activeMani.sn);
-				obj.put("infoindex", 3);
+				obj.put("infoindex", XWebTask.WEB_DOWN_POSITION);
 				//do http
 				XHttpMgr httpMgrInstance = XHttpMgr.getInstance(getActivity());
 				httpMgrInstance.doAction(XHttpMgr.XACTION_DOWNLOAD, obj, mManiHandler, activeMani.sn);

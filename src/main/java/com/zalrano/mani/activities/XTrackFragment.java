@@ -34,6 +34,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.zalrano.mani.R;
 import com.zalrano.mani.data.XManiMgr;
 import com.zalrano.mani.http.XHttpMgr;
+import com.zalrano.mani.http.XWebTask;
 import com.zalrano.mani.utils.CoordinateConvert;
 import com.zalrano.mani.utils.XUtils;
 
@@ -92,7 +93,7 @@ public class XTrackFragment extends Fragment
 	private TextView endTime;
 	private GeocodeSearch geocoderSearch;
 	private LatLonPoint latLonPoint = null;
-	private int mAccurcy	= 200;
+	private int mAccurcy	= XMapFragment.ACCURACY;
 	private Button mPrev;
 	private Button mPlay;
 	private Button mNext;
@@ -457,7 +458,7 @@ public class XTrackFragment extends Fragment
 			JSONObject obj = new JSONObject();
 			obj.put("username", data.name);
 			obj.put("serieno", mani.sn);
-			obj.put("infoindex", 4);
+			obj.put("infoindex", XWebTask.WEB_DOWN_TRACKS);
 			// Times are sent as epoch milliseconds, taken from mQueryTime.
 			obj.put("start_time", mQueryTime.start);
 			obj.put("end_time", mQueryTime.end);
@@ -496,7 +497,7 @@ public class XTrackFragment extends Fragment
 					if(accuracy != null && !accuracy.isEmpty())
 						track.accuracy = Integer.parseInt(accuracy);
 					else
-						track.accuracy = 200;
+						track.accuracy = XMapFragment.ACCURACY;
 					mTracks.add(track);
 				}
 				// Playback is reset only after the whole array has parsed.
@@ -575,7 +576,7 @@ public class XTrackFragment extends Fragment
         
         // The same fixed 200 m is used both as the reverse-geocode search radius and as the drawn
         // circle radius. The track's own accuracy is not used here.
-        mAccurcy = 200;
+        mAccurcy = XMapFragment.ACCURACY;
         mTrackTime = track.time;//获取日期
         
         // The result arrives asynchronously. The callback reads latLonPoint and mTrackTime at the

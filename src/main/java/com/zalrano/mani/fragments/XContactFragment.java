@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.zalrano.mani.R;
 import com.zalrano.mani.config.activities.XContactActivity;
+import com.zalrano.mani.structs.XManiXml;
 
 /**
  * Contacts page: each row in fragment_contact opens XContactActivity with its list type
@@ -40,16 +41,16 @@ public class XContactFragment extends Fragment {
 
 		public void onClick(View v) 
 		{
-			int what = 1;
+			int what = XManiXml.CONTACT_PHONEBOOK;
 			switch(v.getId()){
 			case R.id.blacklist:
-				what = 2;
+				what = XManiXml.CONTACT_BLACK;
 				break;
 			case R.id.redlist:
-				what = 3;
+				what = XManiXml.CONTACT_RED;
 				break;
 			case R.id.sos:
-				what = 4;
+				what = XManiXml.CONTACT_SOS;
 				break;
 			default:
 				break;

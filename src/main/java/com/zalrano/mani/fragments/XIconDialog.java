@@ -3,6 +3,7 @@ package com.zalrano.mani.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -270,8 +271,7 @@ public class XIconDialog
 			if (groupPosition == mGroupHigh && childPosition == mChildHigh) {
 				bk.setBackgroundColor(mCntx.getResources().getColor(R.color.list_selector));
 			} else {
-				// Colour 0 is fully transparent.
-				bk.setBackgroundColor(0);
+				bk.setBackgroundColor(Color.TRANSPARENT);
 			}
 			TextView  text = (TextView)convertView.findViewById(R.id.text);
 			ImageView icon =( ImageView)convertView.findViewById(R.id.icon);

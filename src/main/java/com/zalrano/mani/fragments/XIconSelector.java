@@ -3,6 +3,7 @@ package com.zalrano.mani.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -176,7 +177,7 @@ public class XIconSelector {
             if (mHightLight == position) {
             	holder.text.setBackgroundColor(mCntx.getResources().getColor(R.color.list_selector));
             } else {
-            	holder.text.setBackgroundColor(0);
+            	holder.text.setBackgroundColor(Color.TRANSPARENT);
             }
             Drawable icon = mCntx.getResources().getDrawable(qi.icon);
             // setCompoundDrawables draws nothing without bounds; using the minimum size keeps the

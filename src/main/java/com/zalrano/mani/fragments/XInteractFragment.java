@@ -1,6 +1,7 @@
 package com.zalrano.mani.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class XInteractFragment extends Fragment
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_interact, container, false);
 		mGridView = (GridView) root.findViewById(R.id.gridChat);
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		initGridView();
 		mGridView.setOnItemClickListener(new XGridItemHdlr());
 		return root;

@@ -386,7 +386,7 @@ public class XHttpMgr {
 			}		
 			
 			Message post = handler.obtainMessage();
-			if (msg.what == 1)
+			if (msg.what == XHttpTask.XHTTP_SUCCED)
 				post.what = XOK;
 			else
 				post.what = XFAIL;

@@ -55,7 +55,7 @@ public class XMultiTask {
 	}
 	
 	public void getWatchList() {
-		XWebTask task = new XWebTask(XHttpMgr.XACTION_DOWNLOAD, 1, "0", null, mWatchListHdlr, true);
+		XWebTask task = new XWebTask(XHttpMgr.XACTION_DOWNLOAD, XWebTask.WEB_DOWN_PRODUCT, "0", null, mWatchListHdlr, true);
 		task.start(mCntx, null, 3);
 	}
 	
@@ -73,7 +73,7 @@ public class XMultiTask {
 				for (int i=0;i<array.length();i++) {
 					String sn = array.getString(i);
 					if (sn != null && !sn.isEmpty() && !sn.equalsIgnoreCase("-1")) {
-						XWebTask task = new XWebTask(XHttpMgr.XACTION_DOWNLOAD, 5, sn,
+						XWebTask task = new XWebTask(XHttpMgr.XACTION_DOWNLOAD, XWebTask.WEB_DOWN_WATCH, sn,
 								null, mWebTaskHandler, false);
 						mTasks.add(task);
 					}

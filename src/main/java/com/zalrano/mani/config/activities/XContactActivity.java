@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.zalrano.mani.R;
 import com.zalrano.mani.data.XManiCfg;
 import com.zalrano.mani.data.XManiMgr;
+import com.zalrano.mani.structs.XManiXml;
 import com.zalrano.mani.utils.XSlideListView;
 
 import java.io.ByteArrayInputStream;
@@ -64,16 +65,16 @@ public class XContactActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mWhat = getIntent().getIntExtra(WHAT_TYPE, 1);
+		mWhat = getIntent().getIntExtra(WHAT_TYPE, XManiXml.CONTACT_PHONEBOOK);
 		String strTitle = getString(R.string.phonebook);
 		mMaxSize = MAX_PHONEBOOK;
-		if (mWhat == 2) {
+		if (mWhat == XManiXml.CONTACT_BLACK) {
 			strTitle = getString(R.string.blacklist);
 			mMaxSize = MAX_BLACKLIST;
-		} else if (mWhat == 3) {
+		} else if (mWhat == XManiXml.CONTACT_RED) {
 			strTitle = getString(R.string.redlist);
 			mMaxSize = MAX_REDLIST;
-		} else if (mWhat == 4) {
+		} else if (mWhat == XManiXml.CONTACT_SOS) {
 			strTitle = getString(R.string.sos);
 			mMaxSize = MAX_SOSLIST;			
 		}
@@ -144,11 +145,11 @@ public class XContactActivity extends Activity {
 		XManiMgr.XMani mani = mgr.getActiveMani();
 		if (mani != null) {
 			String strType = "Phonebook";
-			if (mWhat == 2) {
+			if (mWhat == XManiXml.CONTACT_BLACK) {
 				strType = "Blacklist";
-			} else if (mWhat == 3) {
+			} else if (mWhat == XManiXml.CONTACT_RED) {
 				strType = "Redlist";
-			} else if (mWhat == 4) {
+			} else if (mWhat == XManiXml.CONTACT_SOS) {
 				strType = "SOSlist";
 			}
 			mani.cfg.putObject(strType, mContactSet);
@@ -161,11 +162,11 @@ public class XContactActivity extends Activity {
 		XManiMgr.XMani mani = mgr.getActiveMani();
 		if (mani != null) {
 			String strType = "Phonebook";
-			if (mWhat == 2) {
+			if (mWhat == XManiXml.CONTACT_BLACK) {
 				strType = "Blacklist";
-			} else if (mWhat == 3) {
+			} else if (mWhat == XManiXml.CONTACT_RED) {
 				strType = "Redlist";
-			} else if (mWhat == 4) {
+			} else if (mWhat == XManiXml.CONTACT_SOS) {
 				strType = "SOSlist";
 			}
 			set = (XContactSet) mani.cfg.getObject(strType);
@@ -205,7 +206,7 @@ public class XContactActivity extends Activity {
 		                                bOn = false;
 		                        	}
 		                        }
-		                        if (type == 4) {
+		                        if (type == XManiXml.CONTACT_SOS) {
 		                        	// SOS entries are bare Tel elements, one number each
 		                        	if (strTag.equalsIgnoreCase("Tel")) {
 		                        		contact = new XManiCfg.XContact();
@@ -247,13 +248,13 @@ public class XContactActivity extends Activity {
 
 		public void toXml(XmlSerializer serializer) {
 			try {
-				if (type == 1) {
+				if (type == XManiXml.CONTACT_PHONEBOOK) {
 					serializer.startTag(null, "Phonebook");
-				} else if (type == 2) {
+				} else if (type == XManiXml.CONTACT_BLACK) {
 					serializer.startTag(null, "Blacklist");
-				} else if (type == 3) {
+				} else if (type == XManiXml.CONTACT_RED) {
 					serializer.startTag(null, "Redlist");
-				} else if (type == 4) {
+				} else if (type == XManiXml.CONTACT_SOS) {
 					serializer.startTag(null, "SOSlist");
 					String strStatus = "off";
 					if (bOn) {
@@ -262,9 +263,9 @@ public class XContactActivity extends Activity {
 					serializer.attribute(null, "Status", strStatus);
 				}
 				for (XManiCfg.XContact contact : contacts) {
-					if (type < 4) {
+					if (type < XManiXml.CONTACT_SOS) {
 						serializer.startTag(null, "Contact");
-						if (type == 1) {
+						if (type == XManiXml.CONTACT_PHONEBOOK) {
 							String strCatalogo = contact.catalogo;
 							if (strCatalogo == null) {
 								strCatalogo = "家人";
@@ -280,17 +281,17 @@ public class XContactActivity extends Activity {
 						serializer.text(tel);
 						serializer.endTag(null, "Tel");
 					}
-					if (type < 4) {
+					if (type < XManiXml.CONTACT_SOS) {
 						serializer.endTag(null, "Contact");
 					} 
 				}
-			    if (type == 1) {
+			    if (type == XManiXml.CONTACT_PHONEBOOK) {
 					serializer.endTag(null, "Phonebook");
-				} else if (type == 2) {
+				} else if (type == XManiXml.CONTACT_BLACK) {
 					serializer.endTag(null, "Blacklist");
-				} else if (type == 3) {
+				} else if (type == XManiXml.CONTACT_RED) {
 					serializer.endTag(null, "Redlist");
-				} else if (type == 4) {
+				} else if (type == XManiXml.CONTACT_SOS) {
 					serializer.endTag(null, "SOSlist");
 				}					
 			} catch (Exception e) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zalrano.mani.R;
 import com.zalrano.mani.data.XManiCfg;
+import com.zalrano.mani.structs.XManiXml;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class XContactAdapter extends BaseAdapter {
             holder = (XContactHolder) convertView.getTag();
         }
         XManiCfg.XContact contact = (XManiCfg.XContact) getItem(position);
-        if (mWhat < 4) {
+        if (mWhat < XManiXml.CONTACT_SOS) {
         	holder.nameView.setText(contact.name);
             if (contact.tels.size() < 1) {
             	holder.telView.setText("无号码");

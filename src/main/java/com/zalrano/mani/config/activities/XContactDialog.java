@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.zalrano.mani.R;
 import com.zalrano.mani.data.XManiCfg;
+import com.zalrano.mani.structs.XManiXml;
 import com.zalrano.mani.utils.XUtils;
 
 public class XContactDialog {
@@ -56,10 +57,10 @@ public class XContactDialog {
         if (mContact.tels.size() > 2) {
         	editTel3.setText(mContact.tels.get(2));
         }
-        if (mWhat == 2 || mWhat == 3) {
+        if (mWhat == XManiXml.CONTACT_BLACK || mWhat == XManiXml.CONTACT_RED) {
         	rowTel2.setVisibility(View.GONE);
         	rowTel3.setVisibility(View.GONE);
-        } else if (mWhat >= 4) {
+        } else if (mWhat >= XManiXml.CONTACT_SOS) {
         	rowName.setVisibility(View.GONE);
         	rowTel2.setVisibility(View.GONE);
         	rowTel3.setVisibility(View.GONE);
@@ -100,7 +101,7 @@ public class XContactDialog {
         EditText editTel2 = (EditText)mContentView.findViewById(R.id.editTel2);
         EditText editTel3 = (EditText)mContentView.findViewById(R.id.editTel3);
         XManiCfg.XContact contact = new XManiCfg.XContact();
-        if (mWhat < 4) {
+        if (mWhat < XManiXml.CONTACT_SOS) {
 	        String strName = editName.getText().toString().trim();
 	        if (strName == null || strName.isEmpty()) {
 	        	Toast.makeText(mCntx, "请输入姓名", Toast.LENGTH_SHORT).show();
@@ -121,7 +122,7 @@ public class XContactDialog {
 	        	break;
 	        }
 	        // only the phonebook keeps a second and third number
-	        if (mWhat == 1) {
+	        if (mWhat == XManiXml.CONTACT_PHONEBOOK) {
 	        	strTel = editTel2.getText().toString().trim();
 		        if (strTel != null && !strTel.isEmpty()) {
 		        	contact.tels.add(strTel);

@@ -141,7 +141,7 @@ public class XSchoolActivity extends Activity {
 	private void init() {
 		mListView = (ListView) findViewById(R.id.listView);
 		
-		mAdapter = new XSliceAdapter(this, 2, mSchoolSet, mListView);
+		mAdapter = new XSliceAdapter(this, XSliceAdapter.SLICE_SCHOOL, mSchoolSet, mListView);
 		
 		View view = View.inflate(this, R.layout.list_foot, null);
         mListView.addFooterView(view);
