@@ -101,8 +101,8 @@ public class XGuideActivity extends Activity implements View.OnClickListener{
 	            break;
 			}
 			case R.id.btnRegister: {
-				Intent loginIntent = new Intent(XGuideActivity.this, XRegisterActivity.class);  
-	            startActivity(loginIntent);
+				Intent registerIntent = new Intent(XGuideActivity.this, XRegisterActivity.class);  
+	            startActivity(registerIntent);
 	            finish();   
 	            break;
 			}

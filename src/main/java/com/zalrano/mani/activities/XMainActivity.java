@@ -436,8 +436,8 @@ public class XMainActivity extends FragmentActivity {
 				obj.put("serieno", mani.sn);
 				obj.put("infoindex", 1);
 				
-				XHttpMgr mgr2 = XHttpMgr.getInstance(this);
-				mgr2.doAction(XHttpMgr.XACTION_DOWNLOAD, obj, mManiHandler, mani.sn);
+				XHttpMgr httpMgr = XHttpMgr.getInstance(this);
+				httpMgr.doAction(XHttpMgr.XACTION_DOWNLOAD, obj, mManiHandler, mani.sn);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -472,7 +472,7 @@ public class XMainActivity extends FragmentActivity {
    			int state = jsonObj.getInt("downloadResult");
    			if (state == 1) {
 				String battery = jsonObj.getString("battery");
-				String gps = jsonObj.getString("state");
+				String watchState = jsonObj.getString("state");
 				XManiMgr mgr = XManiMgr.getInstance();
 				XManiMgr.XMani mani = mgr.getActiveMani();
 				// The reply is only applied if its serial, passed as the request key, still
@@ -480,7 +480,7 @@ public class XMainActivity extends FragmentActivity {
 				// dropped.
 				if (mani != null && mani.sn.equalsIgnoreCase(sn)) {
 					mani.battery = battery;
-					mani.state = gps;
+					mani.state = watchState;
 					if (mStateWindow != null) {
 						mStateWindow.updateState();
 					}

@@ -154,9 +154,9 @@ public class XTrackCfgActivity extends Activity {
 							name = xmlParser.getName();
 
 							if(name.equalsIgnoreCase(XManiXml.TAG_TRACK)) {
-								String bState = xmlParser.getAttributeValue(null, XManiXml.TAG_STATUS);
-								bON = XManiXml.VALUE_ON.equalsIgnoreCase(bState);
-							} else if(name.equalsIgnoreCase(XManiXml.TAG_TIMESILENCE)) {
+								String strState = xmlParser.getAttributeValue(null, XManiXml.TAG_STATUS);
+								bON = XManiXml.VALUE_ON.equalsIgnoreCase(strState);
+							} else if(name.equalsIgnoreCase(XManiXml.TAG_TIMESLICE)) {
 								temp = new XTrackSliceAdapter.XTrackSlice();
 							} else if(temp != null) {
 								if(name.equalsIgnoreCase(XManiXml.TAG_START)) {
@@ -184,7 +184,7 @@ public class XTrackCfgActivity extends Activity {
 							break;
 						case XmlPullParser.END_TAG:
 							name = xmlParser.getName();
-							if(temp != null && name.equalsIgnoreCase(XManiXml.TAG_TIMESILENCE)) {
+							if(temp != null && name.equalsIgnoreCase(XManiXml.TAG_TIMESLICE)) {
 								slices.add(temp);
 								temp = null;
 							}
@@ -209,7 +209,7 @@ public class XTrackCfgActivity extends Activity {
 				serializer.attribute(null, XManiXml.TAG_STATUS, bON ? XManiXml.VALUE_ON : XManiXml.VALUE_OFF);
 				
 				for(XTrackSliceAdapter.XTrackSlice s : slices) {
-					serializer.startTag(null, XManiXml.TAG_TIMESILENCE);
+					serializer.startTag(null, XManiXml.TAG_TIMESLICE);
 					
 					serializer.startTag(null, XManiXml.TAG_START);
 					serializer.text(s.startTime);
@@ -227,7 +227,7 @@ public class XTrackCfgActivity extends Activity {
 					serializer.text(s.repeat);
 					serializer.endTag(null, XManiXml.TAG_REPEAT);
 					
-					serializer.endTag(null, XManiXml.TAG_TIMESILENCE);
+					serializer.endTag(null, XManiXml.TAG_TIMESLICE);
 				}
 
 				serializer.endTag(null, XManiXml.TAG_TRACK);

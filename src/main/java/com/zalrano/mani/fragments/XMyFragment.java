@@ -124,8 +124,8 @@ public class XMyFragment extends Fragment {
 	}
 	
 	private void setServerAddr(){
-		XSvrAddrDialog sProgrammer = new XSvrAddrDialog(getActivity());
-		sProgrammer.displayUI();
+		XSvrAddrDialog svrAddrDialog = new XSvrAddrDialog(getActivity());
+		svrAddrDialog.displayUI();
 	}
 	
 	private void doDetect()	{

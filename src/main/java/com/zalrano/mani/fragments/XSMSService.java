@@ -72,11 +72,11 @@ public class XSMSService {
 	}
 
 	private void registerMonitor(){
-		IntentFilter mSMSFilter = new IntentFilter(SMS_SEND_ACTIOIN);  
-		mContext.registerReceiver(smsMonitor, mSMSFilter); 
+		IntentFilter sentFilter = new IntentFilter(SMS_SEND_ACTIOIN);  
+		mContext.registerReceiver(smsMonitor, sentFilter); 
 		
-		IntentFilter mSMSFilter1 = new IntentFilter(SMS_DELIVERED_ACTION); 
-		mContext.registerReceiver(smsMonitor, mSMSFilter1);
+		IntentFilter deliveredFilter = new IntentFilter(SMS_DELIVERED_ACTION); 
+		mContext.registerReceiver(smsMonitor, deliveredFilter);
 	}
 		
 	public void unregisterMonitor(){

@@ -35,7 +35,7 @@ public class XManiXml {
 	public static final String TAG_BTPHONE            = "Btphone";
 	public static final String TAG_LANG               = "Lang";
 	public static final String TAG_CATELOGO           = "Catalogo";
-	public static final String TAG_TIMESILENCE        = "Timeslice";
+	public static final String TAG_TIMESLICE          = "Timeslice";
 	public static final String TAG_CONNECTREMIND      = "Connectremind";
 	public static final String TAG_ALERTING           = "Alerting";
 	public static final String TAG_ALERTNUM           = "Alertnum";

@@ -239,7 +239,7 @@ public class XTrackSliceAdapter extends BaseAdapter {
 					set.strUnit = "分钟";
 					
 					XPickerDialog dlg = new XPickerDialog(mCntx, set);
-					dlg.SetValueChangedListener(new XHeaderChangedListener());
+					dlg.SetValueChangedListener(new XIntervalChangedListener());
 					dlg.show();
 				}
 			}
@@ -349,7 +349,7 @@ public class XTrackSliceAdapter extends BaseAdapter {
 
 	};
 
-	private class XHeaderChangedListener implements XPickerDialog.IValueChangedListener {
+	private class XIntervalChangedListener implements XPickerDialog.IValueChangedListener {
 
 		@Override
 		public void onFinish(XPickerDialog.XPickerSet set) {

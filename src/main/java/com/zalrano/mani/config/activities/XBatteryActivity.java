@@ -192,13 +192,13 @@ public class XBatteryActivity extends Activity
                                 }
                                 else if (tagName.equalsIgnoreCase("Interval"))
                                 {
-                                    String nameText = parser.nextText();
+                                    String intervalText = parser.nextText();
                                     try
                                     {
                                         // The interval must be between 0 and 24 hours. A value out
                                         // of range or text that is not a number falls back to 0,
                                         // meaning no reporting.
-                                        interval = Integer.parseInt(nameText);
+                                        interval = Integer.parseInt(intervalText);
                                         if (interval < 0 || interval > 24)
                                             interval = 0;
                                     }

@@ -103,17 +103,17 @@ public class XCallSetupActivity extends Activity
         status.setChecked(callSet.bVibrate);
         status.setOnCheckedChangeListener(mChangeListener);
 
-        CheckBox chkVisible = (CheckBox) findViewById(R.id.speaker);
-        chkVisible.setChecked(callSet.speaker == 1);
-        chkVisible.setOnCheckedChangeListener(mChangeListener);
+        CheckBox chkSpeaker = (CheckBox) findViewById(R.id.speaker);
+        chkSpeaker.setChecked(callSet.speaker == 1);
+        chkSpeaker.setOnCheckedChangeListener(mChangeListener);
 
-        CheckBox chkWalker = (CheckBox) findViewById(R.id.light);
-        chkWalker.setChecked(callSet.light == 1);
-        chkWalker.setOnCheckedChangeListener(mChangeListener);
+        CheckBox chkLight = (CheckBox) findViewById(R.id.light);
+        chkLight.setChecked(callSet.light == 1);
+        chkLight.setOnCheckedChangeListener(mChangeListener);
 
-        chkWalker = (CheckBox) findViewById(R.id.tts);
-        chkWalker.setChecked(callSet.tts == 1);
-        chkWalker.setOnCheckedChangeListener(mChangeListener);
+        CheckBox chkTts = (CheckBox) findViewById(R.id.tts);
+        chkTts.setChecked(callSet.tts == 1);
+        chkTts.setOnCheckedChangeListener(mChangeListener);
     }
 
     CompoundButton.OnCheckedChangeListener	mChangeListener	= new CompoundButton.OnCheckedChangeListener()
@@ -191,12 +191,12 @@ public class XCallSetupActivity extends Activity
                                 }
                                 else if (tagName.equalsIgnoreCase("Calltts"))
                                 {
-                                    String nameText = parser.nextText();
+                                    String ttsText = parser.nextText();
                                     try
                                     {
                                         // Only 0 or 1 is accepted. A value out of range or text
                                         // that is not a number falls back to 0.
-                                        tts = Integer.parseInt(nameText);
+                                        tts = Integer.parseInt(ttsText);
                                         if (tts < 0 || tts > 1)
                                             tts = 0;
                                     }
@@ -208,12 +208,12 @@ public class XCallSetupActivity extends Activity
                                 }
                                 else if (tagName.equalsIgnoreCase("Speaker"))
                                 {
-                                    String nameText = parser.nextText();
+                                    String speakerText = parser.nextText();
                                     try
                                     {
                                         // The fallback here is 1, matching this field's default,
                                         // unlike tts and light, which fall back to 0.
-                                        speaker = Integer.parseInt(nameText);
+                                        speaker = Integer.parseInt(speakerText);
                                         if (speaker < 0 || speaker > 1)
                                             speaker = 1;
                                     }
@@ -225,12 +225,12 @@ public class XCallSetupActivity extends Activity
                                 }
                                 else if (tagName.equalsIgnoreCase("Light"))
                                 {
-                                    String nameText = parser.nextText();
+                                    String lightText = parser.nextText();
                                     try
                                     {
                                         // A value out of range or text that is not a number resets
                                         // to 0, the default.
-                                        light = Integer.parseInt(nameText);
+                                        light = Integer.parseInt(lightText);
                                         if (light < 0 || light > 1)
                                             light = 0;
                                     }

@@ -102,9 +102,9 @@ public class XClockActivity extends Activity
         status.setChecked(clockSet.bClock);
         status.setOnCheckedChangeListener(mChangeListener);
 
-        CheckBox chkVisible = (CheckBox) findViewById(R.id.currentTime);
-        chkVisible.setChecked(clockSet.bCurrent);
-        chkVisible.setOnCheckedChangeListener(mChangeListener);
+        CheckBox chkCurrent = (CheckBox) findViewById(R.id.currentTime);
+        chkCurrent.setChecked(clockSet.bCurrent);
+        chkCurrent.setOnCheckedChangeListener(mChangeListener);
     }
 
     CompoundButton.OnCheckedChangeListener	mChangeListener	= new CompoundButton.OnCheckedChangeListener()

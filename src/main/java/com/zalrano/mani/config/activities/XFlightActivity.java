@@ -154,9 +154,9 @@ public class XFlightActivity extends Activity {
 							name = xmlParser.getName();
 
 							if(name.equalsIgnoreCase(XManiXml.XML_FLIGHT)) {
-								String bState = xmlParser.getAttributeValue(null, XManiXml.TAG_STATUS);
-								bON = XManiXml.VALUE_ON.equalsIgnoreCase(bState);
-							} else if(name.equalsIgnoreCase(XManiXml.TAG_TIMESILENCE)) {
+								String strState = xmlParser.getAttributeValue(null, XManiXml.TAG_STATUS);
+								bON = XManiXml.VALUE_ON.equalsIgnoreCase(strState);
+							} else if(name.equalsIgnoreCase(XManiXml.TAG_TIMESLICE)) {
 								temp = new XSliceAdapter.XTimeSlice();
 							} else if(temp != null) {
 								if(name.equalsIgnoreCase(XManiXml.TAG_START)) {
@@ -172,7 +172,7 @@ public class XFlightActivity extends Activity {
 							break;
 						case XmlPullParser.END_TAG:
 							name = xmlParser.getName();
-							if(temp != null && name.equalsIgnoreCase(XManiXml.TAG_TIMESILENCE)) {
+							if(temp != null && name.equalsIgnoreCase(XManiXml.TAG_TIMESLICE)) {
 								slices.add(temp);
 								temp = null;
 							}
@@ -197,7 +197,7 @@ public class XFlightActivity extends Activity {
 				serializer.attribute(null, XManiXml.TAG_STATUS, bON ? XManiXml.VALUE_ON : XManiXml.VALUE_OFF);
 				
 				for(XSliceAdapter.XTimeSlice s : slices) {
-					serializer.startTag(null, XManiXml.TAG_TIMESILENCE);
+					serializer.startTag(null, XManiXml.TAG_TIMESLICE);
 					
 					serializer.startTag(null, XManiXml.TAG_START);
 					serializer.text(s.startTime);
@@ -207,7 +207,7 @@ public class XFlightActivity extends Activity {
 					serializer.text(s.endTime);
 					serializer.endTag(null, XManiXml.TAG_END);
 					
-					serializer.endTag(null, XManiXml.TAG_TIMESILENCE);
+					serializer.endTag(null, XManiXml.TAG_TIMESLICE);
 				}
 
 				serializer.endTag(null, XManiXml.XML_FLIGHT);

@@ -49,7 +49,7 @@ public class XSMSActivity extends Activity {
 		
 		// A null result means no active device or no "SMStemplet" object; init() then never runs
 		// and mSmsSet stays null.
-		mSmsSet = getAlarmSet();
+		mSmsSet = getSmsSet();
 		if(mSmsSet != null) {
 			setContentView(R.layout.slide_list);
 			init();
@@ -69,7 +69,7 @@ public class XSMSActivity extends Activity {
         boolean bRet = false;
         
         if(item.getItemId() ==  R.id.maniSave) {
-        	setAlarmSet();
+        	setSmsSet();
         	XManiMgr mgr = XManiMgr.getInstance();
         	mgr.uploadActiveMani();
         	bRet = true;
@@ -92,7 +92,7 @@ public class XSMSActivity extends Activity {
     };
     
     /* 保存短信模板设置 */
-    private void setAlarmSet() {
+    private void setSmsSet() {
     	XManiMgr mgr = XManiMgr.getInstance();
     	XManiMgr.XMani mani = mgr.getActiveMani();
     	if(mani != null) {
@@ -101,7 +101,7 @@ public class XSMSActivity extends Activity {
     }
     
     /* 获取短信模板设置 */
-    private XSMSSet getAlarmSet() {
+    private XSMSSet getSmsSet() {
     	XSMSSet smsSet = null;
     	
     	XManiMgr mgr = XManiMgr.getInstance();

@@ -184,8 +184,8 @@ public class XSchoolActivity extends Activity {
 							if(name.equalsIgnoreCase("Schoolmode")) {
 								// A missing Status attribute or any value other than "on" turns
 								// school mode off.
-								String bState= xmlParser.getAttributeValue(null, "Status");
-								if(bState != null && bState.equalsIgnoreCase("on"))
+								String strState= xmlParser.getAttributeValue(null, "Status");
+								if(strState != null && strState.equalsIgnoreCase("on"))
 									bON = true;
 								else 
 									bON = false;

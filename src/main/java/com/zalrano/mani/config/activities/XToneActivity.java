@@ -190,17 +190,17 @@ public class XToneActivity extends Activity {
 			// Only what == 1 is treated as a picked file; arg1 carries the id of the button that
 			// opened the finder.
 			if(msg.what==1){
-				MediaLibrary.XFile x = (MediaLibrary.XFile)msg.obj;
+				MediaLibrary.XFile file = (MediaLibrary.XFile)msg.obj;
 				if(msg.arg1==R.id.btnRing){
 					// If reading the file fails, data becomes null while filename is still
 					// replaced, so toXml then omits the Content element.
-					mRingSet.data = getByteArrayFromFile(x.path);
-	        		mRingSet.filename = x.name;
-	        		mRingFile.setText(x.name);
+					mRingSet.data = getBase64FromFile(file.path);
+	        		mRingSet.filename = file.name;
+	        		mRingFile.setText(file.name);
 				}else if(msg.arg1==R.id.btnNotice){
-					mNoticeSet.data = getByteArrayFromFile(x.path);
-	        		mNoticeSet.filename = x.name;
-	        		mNoticeFile.setText(x.name);        		
+					mNoticeSet.data = getBase64FromFile(file.path);
+	        		mNoticeSet.filename = file.name;
+	        		mNoticeFile.setText(file.name);        		
 				}			
 			}
 		}    	
@@ -374,12 +374,12 @@ public class XToneActivity extends Activity {
      * Returns the file as Base64 text, or null if the file is missing, not a regular file,
      * unreadable, or cannot be read.
      */
-    private String getByteArrayFromFile(String fileSrc){
-    	String xsrc=null;
+    private String getBase64FromFile(String fileSrc){
+    	String base64=null;
     	try{
 	    	File file = new File(fileSrc);
 	    	if(!file.exists() || !file.isFile() || !file.canRead())
-	    		return xsrc;
+	    		return base64;
 			byte[] bin = null;
 			try (FileInputStream fis = new FileInputStream(file)) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -399,11 +399,11 @@ public class XToneActivity extends Activity {
 			}
 			// reading failed: nothing to encode
 			if (bin != null) {
-				xsrc = Base64.encodeToString(bin, Base64.DEFAULT);
+				base64 = Base64.encodeToString(bin, Base64.DEFAULT);
 			}
     	}catch(Exception e){
     		e.printStackTrace();
     	}
-		return xsrc;
+		return base64;
     }
 }
