@@ -63,10 +63,15 @@ public class WatchServer {
 		mServer.start();
 	}
 
-	public synchronized void stop() {
-		if (mServer != null)
-			mServer.stop(0);
-		mServer = null;
+	/** Stops outside the lock: a request still in answer() must finish before the server can. */
+	public void stop() {
+		HttpServer server;
+		synchronized (this) {
+			server = mServer;
+			mServer = null;
+		}
+		if (server != null)
+			server.stop(0);
 	}
 
 	public synchronized int getPort() {
